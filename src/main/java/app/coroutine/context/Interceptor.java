@@ -1,0 +1,4 @@
+package app.coroutine.context;
+
+public interface Interceptor extends Element {
+}

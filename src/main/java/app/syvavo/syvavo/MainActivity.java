@@ -1,0 +1,78 @@
+package app.syvavo.syvavo;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.media.session.a_2;
+import android.util.Log;
+
+import channels.Channel;
+
+import checks.NullChecks;
+
+import embedding.EngineActivity;
+
+import engine.Engine;
+
+import app.widget.WidgetHelper;
+
+public class MainActivity extends EngineActivity {
+    public Channel channel;
+
+    @Override
+    public final int getMode() {
+        return 2;
+    }
+
+    @Override
+    public final void configureEngine(Engine flutterEngine) {
+        NullChecks.checkParameter(flutterEngine, "flutterEngine");
+
+        if (!PluginState.registered) {
+            a_2.M(flutterEngine);
+        }
+
+        this.channel = WidgetHelper.registerMethodChannels(this, flutterEngine);
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        // Drop deep-link data that is replayed from history or after the activity was recreated,
+        // so it is not handled a second time.
+        Intent intent = getIntent();
+        Uri data = intent != null ? intent.getData() : null;
+        if (data != null) {
+            boolean fromHistory = (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
+            if (!fromHistory && savedInstanceState == null) {
+                Log.i("SyvavoMain", "cold-start deep link " + intent.getData());
+            } else {
+                Uri uri = intent.getData();
+                boolean recreated = savedInstanceState != null;
+                Log.i("SyvavoMain", "dropping replayed deep link " + uri + " (fromHistory=" + fromHistory + ", recreated=" + recreated + ")");
+                setIntent(intent.setData(null));
+            }
+        }
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        NullChecks.checkParameter(intent, "intent");
+
+        if (intent.getData() != null) {
+            Log.i("SyvavoMain", "warm-start deep link " + intent.getData());
+        }
+
+        super.onNewIntent(intent);
+    }
+
+    @Override
+    public final void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+
+        Channel channel = this.channel;
+        if (channel != null) {
+            channel.invokeMethod("onWindowFocusChanged", hasFocus, null);
+        }
+    }
+}

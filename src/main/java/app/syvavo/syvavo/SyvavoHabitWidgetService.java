@@ -1,0 +1,26 @@
+package app.syvavo.syvavo;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.RemoteViewsService;
+
+import checks.NullChecks;
+
+import app.widget.HabitsWidgetFactory;
+
+/**
+ * Supplies the RemoteViews factory for the habit widget.
+ */
+public final class SyvavoHabitWidgetService extends RemoteViewsService {
+    @Override
+    public final RemoteViewsFactory onGetViewFactory(Intent intent) {
+        NullChecks.checkParameter(intent, "intent");
+
+        intent.getIntExtra("appWidgetId", 0);
+        Context context = getApplicationContext();
+
+        NullChecks.checkReturnValue(context, "getApplicationContext(...)");
+
+        return new HabitsWidgetFactory(context, 0);
+    }
+}

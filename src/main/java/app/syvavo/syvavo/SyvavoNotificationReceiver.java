@@ -1,0 +1,93 @@
+package app.syvavo.syvavo;
+
+import android.Manifest;
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.support.v4.media.session.a_2;
+import android.util.Log;
+
+import app.widget.WidgetPrefsKt;
+
+import app.text.StringsKt;
+
+import r.NotificationManagerCompat;
+import r.f;
+import r.h_2;
+
+/**
+ * Shows a locally scheduled reminder as a notification. The intent carries
+ * the notification id plus title, body and payload in its extras.
+ */
+public final class SyvavoNotificationReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // An id of 0 is the missing-extra default, so such intents are dropped rather than posted
+        // under id 0.
+        int id = intent.getIntExtra("id", 0);
+        if (id == 0) return;
+
+        // From Android 13 posting needs the runtime notification permission; without it the
+        // reminder is logged and skipped, and its alarm record is left in place.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (a_2.h(
+                    context, Manifest.permission.POST_NOTIFICATIONS)
+                    != PackageManager.PERMISSION_GRANTED) {
+                Log.w("SyvavoNotifications",
+                        "Notification id=" + id + " blocked: POST_NOTIFICATIONS is not granted");
+                return;
+            }
+        }
+
+        // The channel must exist before posting on Android 8 and later, or the notification is not
+        // shown.
+        WidgetPrefsKt.ensureNotificationChannel(context);
+
+        String notifTitle = intent.getStringExtra("title");
+        if (notifTitle == null) notifTitle = "Syvavo";
+        String notifBody = intent.getStringExtra("body");
+        if (notifBody == null) notifBody = "Напоминание о задаче";
+        String payload = intent.getStringExtra("payload");
+
+        // The channel id here must match the one ensureNotificationChannel creates.
+        h_2 builder = new h_2(context, "localist_tasks");
+        builder.F.icon = R.drawable.ic_launcher_foreground;
+        builder.e = h_2.c(notifTitle);
+        builder.f = h_2.c(notifBody);
+        f bigTextStyle = new f(0);
+        bigTextStyle.f = h_2.c(notifBody);
+        builder.e(bigTextStyle);
+        builder.k = 1;
+        builder.w = "reminder";
+        // The tap intent is keyed by the notification id, so each reminder opens its own payload.
+        builder.g = WidgetPrefsKt.buildOpenPendingIntent(context, id, payload);
+        builder.d(16, true);
+
+        // Action buttons (Готово / +1 ч), only when the payload names a task.
+        String taskId = payload != null && payload.startsWith("task:")
+                ? payload.substring("task:".length())
+                : null;
+        // A payload of exactly "task:" yields a blank id, so no buttons are added.
+        if (taskId != null && !StringsKt.isBlank(taskId)) {
+            builder.a("Готово",
+                    WidgetPrefsKt.buildNotificationActionPendingIntent(context, id,
+                            "app.syvavo.syvavo.NOTIFICATION_ACTION_COMPLETE",
+                            taskId, notifTitle, notifBody, payload));
+            builder.a("+1 ч",
+                    WidgetPrefsKt.buildNotificationActionPendingIntent(context, id,
+                            "app.syvavo.syvavo.NOTIFICATION_ACTION_SNOOZE",
+                            taskId, notifTitle, notifBody, payload));
+        }
+
+        Notification notification = builder.b();
+        new NotificationManagerCompat(context).notify(null, id, notification);
+
+        // The alarm record is removed only after a successful notify; early returns leave it.
+        WidgetPrefsKt.removeNotificationAlarm(context, id);
+        Log.i("SyvavoNotifications", "Delivered notification id=" + id);
+    }
+}

@@ -1,0 +1,24 @@
+package app.syvavo.syvavo;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.RemoteViewsService;
+
+import h1.Intrinsics;
+
+import app.widget.ProjectWidgetFactory;
+
+/**
+ * Supplies the list items of a project widget.
+ */
+public final class SyvavoProjectWidgetService extends RemoteViewsService {
+    @Override
+    public RemoteViewsFactory onGetViewFactory(Intent intent) {
+        Intrinsics.checkNotNullParameter(intent, "intent");
+        // A missing extra gives 0, which the factory receives unchanged.
+        int id = intent.getIntExtra("appWidgetId", 0);
+        Context applicationContext = this.getApplicationContext();
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+        return new ProjectWidgetFactory(applicationContext, id);
+    }
+}

@@ -1,0 +1,227 @@
+package app.widget;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Фабрика строк виджета: kind 0 — привычки, иначе — задачи на сегодня. */
+public final class HabitsWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
+    public final int kind;
+    public final Context context;
+    /**
+     * The field is volatile because onDataSetChanged swaps in a whole new list while the getters
+     * read it, so readers always see a complete list.
+     */
+    public volatile List items;
+
+    public HabitsWidgetFactory(Context context, int kind) {
+        this.kind = kind;
+        this.context = context;
+        this.items = X0.m.d;
+    }
+
+    @Override
+    public final int getCount() {
+        return this.items.size();
+    }
+
+    @Override
+    public final long getItemId(int position) {
+        // Habit ids hash with an empty second part; when the position is out of range, the
+        // position text is hashed instead so the id is still defined.
+        if (this.kind == 0) {
+            Habit habit = (Habit) X0.e_2.W(position, this.items);
+            return WidgetPrefsKt.stableHashId(habit != null ? habit.id : String.valueOf(position), "");
+        }
+        TodayRow row = (TodayRow) X0.e_2.W(position, this.items);
+        if (row instanceof SectionHeader) {
+            // Section headers get fixed negative ids, -1 for overdue and -2 for today, so they
+            // stay stable across refreshes.
+            return ((SectionHeader) row).overdue ? -1L : -2L;
+        }
+        if (row instanceof TodayTaskRow) {
+            Task task = ((TodayTaskRow) row).task;
+            // The due label is part of the id, so a task whose relative label changes gets a new
+            // id and its row is rebuilt.
+            return WidgetPrefsKt.stableHashId(task.id, task.dueLabel);
+        }
+        return position;
+    }
+
+    @Override
+    public final RemoteViews getLoadingView() {
+        return null;
+    }
+
+    @Override
+    public final RemoteViews getViewAt(int position) {
+        if (this.kind == 0) {
+            Habit habit = (Habit) X0.e_2.W(position, this.items);
+            // An out-of-range position still returns an empty row of the same layout rather than
+            // null.
+            if (habit == null) {
+                return new RemoteViews(this.context.getPackageName(), 2131427404);
+            }
+            RemoteViews remoteViews2 = new RemoteViews(this.context.getPackageName(), 2131427404);
+            remoteViews2.setTextViewText(2131230971, habit.title);
+            remoteViews2.setTextViewText(2131230969, String.valueOf(((Set) habit.completedDays).size()));
+            remoteViews2.setInt(2131230970, "setColorFilter", WidgetPrefsKt.parseHexColor(habit.color));
+            remoteViews2.setOnClickFillInIntent(2131230972, WidgetPrefsKt.buildFillInIntent("select-habit", null, null, null, habit.id, 14));
+            return remoteViews2;
+        }
+        TodayRow row = (TodayRow) X0.e_2.W(position, this.items);
+        if (row instanceof SectionHeader) {
+            SectionHeader header = (SectionHeader) row;
+            RemoteViews views = new RemoteViews(this.context.getPackageName(), 2131427406);
+            views.setTextViewText(2131230982, header.title);
+            if (header.overdue) {
+                views.setViewVisibility(2131230981, View.VISIBLE);
+                views.setOnClickFillInIntent(2131230981, WidgetPrefsKt.buildFillInIntent("reschedule-overdue", null, null, null, null, 30));
+            } else {
+                views.setViewVisibility(2131230981, View.GONE);
+            }
+            return views;
+        }
+        if (row instanceof TodayTaskRow) {
+            TodayTaskRow taskRow = (TodayTaskRow) row;
+            return WidgetPrefsKt.buildTaskRowViews(this.context, taskRow.task, taskRow.pending, taskRow.fading);
+        }
+        return new RemoteViews(this.context.getPackageName(), 2131427406);
+    }
+
+    @Override
+    public final int getViewTypeCount() {
+        // Habits use one row layout; the today list uses two, one for headers and one for tasks.
+        return this.kind == 0 ? 1 : 2;
+    }
+
+    @Override
+    public final boolean hasStableIds() {
+        return true;
+    }
+
+    @Override
+    public final void onCreate() {
+    }
+
+    @Override
+    public final void onDataSetChanged() {
+        if (this.kind == 0) {
+            // An empty or missing snapshot string is passed on as "" to the parser.
+            String string = this.context.getSharedPreferences("syvavo_widget_state", 0).getString("habits_snapshot", "");
+            this.items = WidgetPrefsKt.parseHabitsSnapshot(string != null ? string : "").habits;
+            return;
+        }
+        SharedPreferences prefs = this.context.getSharedPreferences("syvavo_widget_state", 0);
+        String raw = prefs.getString("today_snapshot", "");
+        if (raw == null) {
+            raw = "";
+        }
+        TodaySnapshot snapshot;
+        // A blank or unparsable snapshot becomes an empty "today" snapshot, so the widget shows no
+        // rows instead of failing.
+        if (l1.k_2.h0(raw)) {
+            snapshot = new TodaySnapshot("today", X0.m.d, 0, 0L);
+        } else {
+            try {
+                JSONObject object = new JSONObject(raw);
+                String view = object.optString("view", "today");
+                // At most 100 tasks are kept from the snapshot.
+                List tasks = X0.e_2.Z(WidgetPrefsKt.parseTasks(object.optJSONArray("tasks")), 100);
+                int overdueCount = object.optInt("overdueCount", 0);
+                long updatedAt = object.optLong("updatedAt", 0L);
+                snapshot = new TodaySnapshot(view, tasks, overdueCount, updatedAt);
+            } catch (JSONException e) {
+                snapshot = new TodaySnapshot("today", X0.m.d, 0, 0L);
+            }
+        }
+        long now = System.currentTimeMillis();
+        // Только задачи без срока или со сроком не позже сегодняшнего дня.
+        Iterable snapshotTasks = snapshot.tasks;
+        ArrayList<Task> dueToday = new ArrayList<>();
+        for (Object o : snapshotTasks) {
+            Task task = (Task) o;
+            long dueAt = task.dueAt;
+            // A dueAt of 0 or less means no due date, and such tasks are kept. Comparing
+            // start-of-day values keeps any task due today or earlier whatever its hour.
+            if (dueAt <= 0L || WidgetPrefsKt.startOfDay(dueAt) <= WidgetPrefsKt.startOfDay(now)) {
+                dueToday.add(task);
+            }
+        }
+        ArrayList<Task> relabeled = new ArrayList<>(X0.g_2.V(dueToday));
+        for (Task task : dueToday) {
+            // Labels are recomputed against the same now that was used for filtering, so both
+            // agree on what today is.
+            relabeled.add(WidgetPrefsKt.withRelativeDue(task, now));
+        }
+        // Only queued "complete" actions mark a row as pending.
+        Set completedIds = PendingActions.INSTANCE.completedTaskIds(this.context);
+        Set fadingIds = WidgetPrefsKt.loadFadingOutIds(this.context);
+        ArrayList<Task> overdue = new ArrayList<>();
+        for (Task task : relabeled) {
+            if (task.overdue) {
+                overdue.add(task);
+            }
+        }
+        ArrayList<Task> upcoming = new ArrayList<>();
+        for (Task task : relabeled) {
+            if (!task.overdue) {
+                upcoming.add(task);
+            }
+        }
+        ScheduleComparator byTime = new ScheduleComparator();
+        ChainedComparator byDue = new ChainedComparator(byTime, 0);
+        ChainedComparator byOrder = new ChainedComparator(byDue, 1);
+        List sortedUpcoming;
+        // A list of zero or one item needs no sort and is copied as is.
+        if (upcoming.size() <= 1) {
+            sortedUpcoming = X0.e_2.b0(upcoming);
+        } else {
+            Object[] array = upcoming.toArray(new Object[0]);
+            if (array.length > 1) {
+                // The sort order is: tasks with a time first, then by dueAt, then by order.
+                // Arrays.sort is stable, so ties keep snapshot order.
+                Arrays.sort(array, byOrder);
+            }
+            sortedUpcoming = Arrays.asList(array);
+        }
+        Y0.c_2 rows = new Y0.c_2(10);
+        // Each section gets its header only when it has tasks, so an empty day yields no rows at
+        // all. Overdue tasks keep snapshot order.
+        if (!overdue.isEmpty()) {
+            rows.add(new SectionHeader("Просрочено", true));
+            for (Task task : overdue) {
+                rows.add(new TodayTaskRow(task, completedIds.contains(task.id), fadingIds.contains(task.id)));
+            }
+        }
+        if (!sortedUpcoming.isEmpty()) {
+            rows.add(new SectionHeader("Сегодня", false));
+            for (Object o : sortedUpcoming) {
+                Task task = (Task) o;
+                rows.add(new TodayTaskRow(task, completedIds.contains(task.id), fadingIds.contains(task.id)));
+            }
+        }
+        this.items = android.support.v4.media.session.a_2.f(rows);
+    }
+
+    @Override
+    public final void onDestroy() {
+        this.items = X0.m.d;
+    }
+
+    private final void onReset() {
+    }
+
+    private final void onRefresh() {
+    }
+}

@@ -1,0 +1,35 @@
+package app.widget;
+
+import android.view.WindowInsets;
+import android.view.WindowInsetsAnimation;
+
+import app.syvavo.syvavo.SyvavoOverlayActivity;
+
+import java.util.List;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Колбэк анимации IME: на каждом шаге отправляет в канал активности
+ * текущую нижнюю высоту клавиатуры ("imeInset").
+ */
+public final class ImeInsetCallback extends WindowInsetsAnimation.Callback {
+    public final SyvavoOverlayActivity activity;
+
+    public ImeInsetCallback(SyvavoOverlayActivity p1) {
+        // Mode 1 lets the animation keep being dispatched to child views.
+        super(1); // DISPATCH_MODE_CONTINUE_ON_SUBTREE
+        this.activity = p1;
+    }
+
+    @Override
+    public final WindowInsets onProgress(WindowInsets insets, List runningAnimations) {
+        Intrinsics.checkNotNullParameter(insets, "insets");
+        Intrinsics.checkNotNullParameter(runningAnimations, "animations");
+        N0.p_2 channel = this.activity.overlayChannel;
+        if (channel != null) {
+            channel.a("imeInset", Integer.valueOf(insets.getInsets(WindowInsets.Type.ime()).bottom), null);
+        }
+        return insets;
+    }
+}

@@ -1,0 +1,146 @@
+package app.widget;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Очередь действий, нажатых на виджете, в SharedPreferences
+ * "syvavo_widget_actions". Запись с уже известным непустым токеном
+ * повторно не добавляется.
+ */
+public final class PendingActions {
+    public static final PendingActions INSTANCE = new PendingActions();
+
+    /**
+     * Synchronized on the singleton, so the read-modify-write of the "pending" JSON does not lose
+     * entries from concurrent taps within this process.
+     */
+    public synchronized void enqueue(Context context, String action, String taskId, String token) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(taskId, "taskId");
+        Intrinsics.checkNotNullParameter(token, "token");
+        SharedPreferences prefs = context.getSharedPreferences("syvavo_widget_actions", 0);
+        String raw = prefs.getString("pending", null);
+        if (raw == null) {
+            raw = "[]";
+        }
+        JSONArray array;
+        // Corrupt stored JSON is discarded and the queue restarts empty rather than failing the
+        // tap.
+        try {
+            array = new JSONArray(raw);
+        } catch (Throwable th) {
+            array = new JSONArray();
+        }
+        // An empty token skips the duplicate check, so every such entry is appended.
+        if (token.length() > 0) {
+            int length = array.length();
+            for (int i = 0; i < length; i++) {
+                JSONObject existing = array.optJSONObject(i);
+                if (existing != null && Intrinsics.areEqual(existing.optString("token"), token)) {
+                    return;
+                }
+            }
+        }
+        JSONObject entry = new JSONObject();
+        try {
+            entry.put("action", action);
+            entry.put("taskId", taskId);
+            entry.put("token", token);
+        } catch (JSONException e) {
+            // The checked JSONException is rethrown unchecked and is not swallowed.
+            throw sneakyThrow(e);
+        }
+        array.put(entry);
+        // apply writes asynchronously; the in-memory preferences see the new value at once.
+        prefs.edit().putString("pending", array.toString()).apply();
+    }
+
+    /**
+     * Not synchronized; an absent or unparsable value yields the empty list, and non-object
+     * elements are skipped.
+     */
+    public static List loadPending(Context context) {
+        String raw = context.getSharedPreferences("syvavo_widget_actions", 0).getString("pending", null);
+        X0.m empty = X0.m.d;
+        if (raw == null) {
+            return empty;
+        }
+        JSONArray array;
+        try {
+            array = new JSONArray(raw);
+        } catch (Throwable th) {
+            return empty;
+        }
+        Y0.c_2 builder = new Y0.c_2(10);
+        int length = array.length();
+        for (int i = 0; i < length; i++) {
+            JSONObject obj = array.optJSONObject(i);
+            if (obj != null) {
+                builder.add(obj);
+            }
+        }
+        return android.support.v4.media.session.a_2.f(builder);
+    }
+
+    public synchronized Set pendingTaskIds(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Iterable loadPending = loadPending(context);
+        ArrayList arrayList = new ArrayList();
+        Iterator it = loadPending.iterator();
+        while (it.hasNext()) {
+            String optString = ((JSONObject) it.next()).optString("taskId");
+            // Blank task ids are dropped, and the result is a set, so duplicates collapse.
+            if (l1.k_2.h0(optString)) {
+                optString = null;
+            }
+            if (optString != null) {
+                arrayList.add(optString);
+            }
+        }
+        return X0.e_2.c0(arrayList);
+    }
+
+    public synchronized Set completedTaskIds(Context context) {
+        Iterable loadPending = loadPending(context);
+        ArrayList arrayList = new ArrayList();
+        Iterator it = loadPending.iterator();
+        while (it.hasNext()) {
+            Object next = it.next();
+            // Only entries whose action is exactly "complete" count; other actions are ignored
+            // here.
+            if (Intrinsics.areEqual(((JSONObject) next).optString("action"), "complete")) {
+                arrayList.add(next);
+            }
+        }
+        ArrayList arrayList2 = new ArrayList();
+        Iterator it2 = arrayList.iterator();
+        while (it2.hasNext()) {
+            String optString = ((JSONObject) it2.next()).optString("taskId");
+            if (l1.k_2.h0(optString)) {
+                optString = null;
+            }
+            if (optString != null) {
+                arrayList2.add(optString);
+            }
+        }
+        return X0.e_2.c0(arrayList2);
+    }
+
+    // Пробрасывает проверяемое исключение без объявления в сигнатуре.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,154 @@
+package app.widget;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Фабрика списка одного проекта (или, пока проект ещё не выбран, списка всех
+ * проектов для выбора).
+ */
+public final class ProjectWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
+    public final Context context;
+    public final int widgetId;
+    /**
+     * The field is volatile because the refresh replaces the list wholesale while the getters read
+     * it concurrently.
+     */
+    public volatile List items = X0.m.d;
+
+    public ProjectWidgetFactory(Context context, int widgetId) {
+        this.context = context;
+        this.widgetId = widgetId;
+    }
+
+    @Override
+    public void onCreate() {
+    }
+
+    @Override
+    public void onDataSetChanged() {
+        String raw = context.getSharedPreferences("syvavo_widget_state", 0).getString("projects_snapshot", "");
+        ProjectsSnapshot snapshot = WidgetPrefsKt.parseProjectsSnapshot(raw != null ? raw : "");
+        SharedPreferences prefs = context.getSharedPreferences("syvavo_widget_state", 0);
+        // The selection is stored per widget id; a blank value counts as no selection.
+        String selectedId = prefs.getString("selected_project_" + widgetId, null);
+        if (selectedId == null || l1.k_2.h0(selectedId)) {
+            selectedId = null;
+        }
+        Project selectedProject = null;
+        if (selectedId != null) {
+            Iterator<Project> it = snapshot.projects.iterator();
+            while (true) {
+                if (!it.hasNext()) {
+                    break;
+                }
+                Project candidate = it.next();
+                // A selected id that is missing from the current snapshot falls back to the
+                // project picker instead of showing an empty project.
+                if (candidate.id.equals(selectedId)) {
+                    selectedProject = candidate;
+                    break;
+                }
+            }
+        }
+        List<WidgetRow> built;
+        if (selectedProject == null) {
+            List<Project> projects = snapshot.projects;
+            built = new ArrayList<>(X0.g_2.V(projects));
+            for (Project project : projects) {
+                built.add(new PickRow(project));
+            }
+        } else {
+            long now = System.currentTimeMillis();
+            // Despite the name, this set holds only the ids of tasks with a queued "complete"
+            // action.
+            Set<String> pendingIds = PendingActions.INSTANCE.completedTaskIds(context);
+            Set<String> fadingIds = WidgetPrefsKt.loadFadingOutIds(context);
+            List<Task> tasks = selectedProject.tasks;
+            ArrayList<Task> relabeled = new ArrayList<>(X0.g_2.V(tasks));
+            for (Task task : tasks) {
+                // Tasks keep the project's order and are only relabeled relative to now, not
+                // filtered or sorted.
+                relabeled.add(WidgetPrefsKt.withRelativeDue(task, now));
+            }
+            ArrayList<WidgetRow> rows = new ArrayList<>(X0.g_2.V(relabeled));
+            for (Task task2 : relabeled) {
+                rows.add(new TaskRow(task2, pendingIds.contains(task2.id), fadingIds.contains(task2.id)));
+            }
+            built = rows;
+        }
+        items = built;
+    }
+
+    @Override
+    public void onDestroy() {
+        items = X0.m.d;
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public RemoteViews getViewAt(int position) {
+        WidgetRow row = (WidgetRow) X0.e_2.W(position, items);
+        if (row instanceof PickRow) {
+            PickRow pickRow = (PickRow) row;
+            RemoteViews views = new RemoteViews(context.getPackageName(), 2131427404);
+            Project p = pickRow.project;
+            views.setTextViewText(2131230971, p.title);
+            // The count shown is the project's total task count.
+            views.setTextViewText(2131230969, String.valueOf(((List) p.tasks).size()));
+            views.setInt(2131230970, "setColorFilter", WidgetPrefsKt.parseHexColor(p.color));
+            views.setOnClickFillInIntent(2131230972, WidgetPrefsKt.buildFillInIntent("select-project", null, null, null, p.id, 14));
+            return views;
+        } else if (row instanceof TaskRow) {
+            Context context2 = context;
+            TaskRow taskRow = (TaskRow) row;
+            return WidgetPrefsKt.buildTaskRowViews(context2, taskRow.task, taskRow.pending, taskRow.fading);
+        } else {
+            // An unknown or out-of-range row returns an empty view with the picker layout, not
+            // null.
+            return new RemoteViews(context.getPackageName(), 2131427404);
+        }
+    }
+
+    @Override
+    public RemoteViews getLoadingView() {
+        return null;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        // Two view types: project picker rows and task rows.
+        return 2;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        WidgetRow row = (WidgetRow) X0.e_2.W(position, items);
+        if (row instanceof PickRow) {
+            // Project ids hash with an empty second part; task ids include the due label, so a
+            // label change yields a new id.
+            return WidgetPrefsKt.stableHashId(((PickRow) row).project.id, "");
+        } else if (row instanceof TaskRow) {
+            Task task = ((TaskRow) row).task;
+            return WidgetPrefsKt.stableHashId(task.id, task.dueLabel);
+        } else {
+            return position;
+        }
+    }
+
+    @Override
+    public boolean hasStableIds() {
+        return true;
+    }
+}
