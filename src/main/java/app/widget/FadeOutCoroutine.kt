@@ -48,3 +48,6 @@ internal suspend fun fadeOutCoroutine(context: Context, itemId: String, prepareA
     refreshTodayWidgets(context)
     refreshProjectWidgets(context)
 }
+
+/** The item to fade out of the widgets, the action queued for it first, and whether the fade starts at once. */
+class FadeOutCoroutine(val itemId: String, val prepareAction: (Context) -> Unit, val immediate: Boolean)

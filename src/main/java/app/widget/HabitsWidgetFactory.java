@@ -11,6 +11,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,7 +30,7 @@ public final class HabitsWidgetFactory implements RemoteViewsService.RemoteViews
     public HabitsWidgetFactory(Context context, int kind) {
         this.kind = kind;
         this.context = context;
-        this.items = X0.m.d;
+        this.items = CollectionsKt.emptyList();
     }
 
     @Override
@@ -40,10 +43,10 @@ public final class HabitsWidgetFactory implements RemoteViewsService.RemoteViews
         // Habit ids hash with an empty second part; when the position is out of range, the
         // position text is hashed instead so the id is still defined.
         if (this.kind == 0) {
-            Habit habit = (Habit) X0.e_2.W(position, this.items);
+            Habit habit = (Habit) CollectionsKt.getOrNull(this.items, position);
             return WidgetPrefsKt.stableHashId(habit != null ? habit.id : String.valueOf(position), "");
         }
-        TodayRow row = (TodayRow) X0.e_2.W(position, this.items);
+        TodayRow row = (TodayRow) CollectionsKt.getOrNull(this.items, position);
         if (row instanceof SectionHeader) {
             // Section headers get fixed negative ids, -1 for overdue and -2 for today, so they
             // stay stable across refreshes.
@@ -66,7 +69,7 @@ public final class HabitsWidgetFactory implements RemoteViewsService.RemoteViews
     @Override
     public final RemoteViews getViewAt(int position) {
         if (this.kind == 0) {
-            Habit habit = (Habit) X0.e_2.W(position, this.items);
+            Habit habit = (Habit) CollectionsKt.getOrNull(this.items, position);
             // An out-of-range position still returns an empty row of the same layout rather than
             // null.
             if (habit == null) {
@@ -76,17 +79,17 @@ public final class HabitsWidgetFactory implements RemoteViewsService.RemoteViews
             remoteViews2.setTextViewText(2131230971, habit.title);
             remoteViews2.setTextViewText(2131230969, String.valueOf(((Set) habit.completedDays).size()));
             remoteViews2.setInt(2131230970, "setColorFilter", WidgetPrefsKt.parseHexColor(habit.color));
-            remoteViews2.setOnClickFillInIntent(2131230972, WidgetPrefsKt.buildFillInIntent("select-habit", null, null, null, habit.id, 14));
+            remoteViews2.setOnClickFillInIntent(2131230972, WidgetPrefsKt.buildFillInIntent("select-habit", null, null, null, habit.id));
             return remoteViews2;
         }
-        TodayRow row = (TodayRow) X0.e_2.W(position, this.items);
+        TodayRow row = (TodayRow) CollectionsKt.getOrNull(this.items, position);
         if (row instanceof SectionHeader) {
             SectionHeader header = (SectionHeader) row;
             RemoteViews views = new RemoteViews(this.context.getPackageName(), 2131427406);
             views.setTextViewText(2131230982, header.title);
             if (header.overdue) {
                 views.setViewVisibility(2131230981, View.VISIBLE);
-                views.setOnClickFillInIntent(2131230981, WidgetPrefsKt.buildFillInIntent("reschedule-overdue", null, null, null, null, 30));
+                views.setOnClickFillInIntent(2131230981, WidgetPrefsKt.buildFillInIntent("reschedule-overdue", null, null, null, null));
             } else {
                 views.setViewVisibility(2131230981, View.GONE);
             }
@@ -130,19 +133,19 @@ public final class HabitsWidgetFactory implements RemoteViewsService.RemoteViews
         TodaySnapshot snapshot;
         // A blank or unparsable snapshot becomes an empty "today" snapshot, so the widget shows no
         // rows instead of failing.
-        if (l1.k_2.h0(raw)) {
-            snapshot = new TodaySnapshot("today", X0.m.d, 0, 0L);
+        if (StringsKt.isBlank(raw)) {
+            snapshot = new TodaySnapshot("today", CollectionsKt.emptyList(), 0, 0L);
         } else {
             try {
                 JSONObject object = new JSONObject(raw);
                 String view = object.optString("view", "today");
                 // At most 100 tasks are kept from the snapshot.
-                List tasks = X0.e_2.Z(WidgetPrefsKt.parseTasks(object.optJSONArray("tasks")), 100);
+                List tasks = CollectionsKt.take(WidgetPrefsKt.parseTasks(object.optJSONArray("tasks")), 100);
                 int overdueCount = object.optInt("overdueCount", 0);
                 long updatedAt = object.optLong("updatedAt", 0L);
                 snapshot = new TodaySnapshot(view, tasks, overdueCount, updatedAt);
             } catch (JSONException e) {
-                snapshot = new TodaySnapshot("today", X0.m.d, 0, 0L);
+                snapshot = new TodaySnapshot("today", CollectionsKt.emptyList(), 0, 0L);
             }
         }
         long now = System.currentTimeMillis();
@@ -158,7 +161,7 @@ public final class HabitsWidgetFactory implements RemoteViewsService.RemoteViews
                 dueToday.add(task);
             }
         }
-        ArrayList<Task> relabeled = new ArrayList<>(X0.g_2.V(dueToday));
+        ArrayList<Task> relabeled = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(dueToday, 10));
         for (Task task : dueToday) {
             // Labels are recomputed against the same now that was used for filtering, so both
             // agree on what today is.
@@ -185,7 +188,7 @@ public final class HabitsWidgetFactory implements RemoteViewsService.RemoteViews
         List sortedUpcoming;
         // A list of zero or one item needs no sort and is copied as is.
         if (upcoming.size() <= 1) {
-            sortedUpcoming = X0.e_2.b0(upcoming);
+            sortedUpcoming = CollectionsKt.toList(upcoming);
         } else {
             Object[] array = upcoming.toArray(new Object[0]);
             if (array.length > 1) {
@@ -195,7 +198,7 @@ public final class HabitsWidgetFactory implements RemoteViewsService.RemoteViews
             }
             sortedUpcoming = Arrays.asList(array);
         }
-        Y0.c_2 rows = new Y0.c_2(10);
+        ArrayList rows = new ArrayList(10);
         // Each section gets its header only when it has tasks, so an empty day yields no rows at
         // all. Overdue tasks keep snapshot order.
         if (!overdue.isEmpty()) {
@@ -211,12 +214,12 @@ public final class HabitsWidgetFactory implements RemoteViewsService.RemoteViews
                 rows.add(new TodayTaskRow(task, completedIds.contains(task.id), fadingIds.contains(task.id)));
             }
         }
-        this.items = android.support.v4.media.session.a_2.f(rows);
+        this.items = rows;
     }
 
     @Override
     public final void onDestroy() {
-        this.items = X0.m.d;
+        this.items = CollectionsKt.emptyList();
     }
 
     private final void onReset() {

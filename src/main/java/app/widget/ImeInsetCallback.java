@@ -5,6 +5,8 @@ import android.view.WindowInsetsAnimation;
 
 import app.syvavo.syvavo.SyvavoOverlayActivity;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -26,9 +28,9 @@ public final class ImeInsetCallback extends WindowInsetsAnimation.Callback {
     public final WindowInsets onProgress(WindowInsets insets, List runningAnimations) {
         Intrinsics.checkNotNullParameter(insets, "insets");
         Intrinsics.checkNotNullParameter(runningAnimations, "animations");
-        N0.p_2 channel = this.activity.overlayChannel;
+        MethodChannel channel = this.activity.overlayChannel;
         if (channel != null) {
-            channel.a("imeInset", Integer.valueOf(insets.getInsets(WindowInsets.Type.ime()).bottom), null);
+            channel.invokeMethod("imeInset", Integer.valueOf(insets.getInsets(WindowInsets.Type.ime()).bottom), null);
         }
         return insets;
     }

@@ -2,9 +2,13 @@ package app.widget;
 
 import app.syvavo.syvavo.SyvavoDigestReceiver;
 
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class ItemMapper implements g1.l_2 {
+import kotlinx.coroutines.CoroutineDispatcher;
+
+public final class ItemMapper implements Function1 {
     public final int kind;
 
     public ItemMapper(int kind) {
@@ -12,9 +16,9 @@ public final class ItemMapper implements g1.l_2 {
     }
 
     @Override
-    public final Object e(Object it) {
+    public final Object invoke(Object it) {
         // Kind 0 prefixes a string with a bullet; any other kind passes the element through only
-        // when it is an m1.r_2 and otherwise returns null.
+        // when it is a CoroutineDispatcher and otherwise returns null.
         switch (this.kind) {
             case 0:
                 String str = (String) it;
@@ -23,9 +27,9 @@ public final class ItemMapper implements g1.l_2 {
                 Intrinsics.checkNotNullParameter(str, "it");
                 return "• ".concat(str);
             default:
-                Z0.g_2 element = (Z0.g_2) it;
-                if (element instanceof m1.r_2) {
-                    return (m1.r_2) element;
+                CoroutineContext.Element element = (CoroutineContext.Element) it;
+                if (element instanceof CoroutineDispatcher) {
+                    return (CoroutineDispatcher) element;
                 }
                 return null;
         }

@@ -8,7 +8,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,7 +75,7 @@ public final class PendingActions {
      */
     public static List loadPending(Context context) {
         String raw = context.getSharedPreferences("syvavo_widget_actions", 0).getString("pending", null);
-        X0.m empty = X0.m.d;
+        List empty = CollectionsKt.emptyList();
         if (raw == null) {
             return empty;
         }
@@ -83,7 +85,7 @@ public final class PendingActions {
         } catch (Throwable th) {
             return empty;
         }
-        Y0.c_2 builder = new Y0.c_2(10);
+        ArrayList builder = new ArrayList(10);
         int length = array.length();
         for (int i = 0; i < length; i++) {
             JSONObject obj = array.optJSONObject(i);
@@ -91,7 +93,7 @@ public final class PendingActions {
                 builder.add(obj);
             }
         }
-        return android.support.v4.media.session.a_2.f(builder);
+        return builder;
     }
 
     public synchronized Set pendingTaskIds(Context context) {
@@ -102,14 +104,14 @@ public final class PendingActions {
         while (it.hasNext()) {
             String optString = ((JSONObject) it.next()).optString("taskId");
             // Blank task ids are dropped, and the result is a set, so duplicates collapse.
-            if (l1.k_2.h0(optString)) {
+            if (StringsKt.isBlank(optString)) {
                 optString = null;
             }
             if (optString != null) {
                 arrayList.add(optString);
             }
         }
-        return X0.e_2.c0(arrayList);
+        return CollectionsKt.toSet(arrayList);
     }
 
     public synchronized Set completedTaskIds(Context context) {
@@ -128,14 +130,14 @@ public final class PendingActions {
         Iterator it2 = arrayList.iterator();
         while (it2.hasNext()) {
             String optString = ((JSONObject) it2.next()).optString("taskId");
-            if (l1.k_2.h0(optString)) {
+            if (StringsKt.isBlank(optString)) {
                 optString = null;
             }
             if (optString != null) {
                 arrayList2.add(optString);
             }
         }
-        return X0.e_2.c0(arrayList2);
+        return CollectionsKt.toSet(arrayList2);
     }
 
     // Пробрасывает проверяемое исключение без объявления в сигнатуре.

@@ -10,6 +10,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 /**
  * Фабрика списка одного проекта (или, пока проект ещё не выбран, списка всех
  * проектов для выбора).
@@ -21,7 +24,7 @@ public final class ProjectWidgetFactory implements RemoteViewsService.RemoteView
      * The field is volatile because the refresh replaces the list wholesale while the getters read
      * it concurrently.
      */
-    public volatile List items = X0.m.d;
+    public volatile List items = CollectionsKt.emptyList();
 
     public ProjectWidgetFactory(Context context, int widgetId) {
         this.context = context;
@@ -39,7 +42,7 @@ public final class ProjectWidgetFactory implements RemoteViewsService.RemoteView
         SharedPreferences prefs = context.getSharedPreferences("syvavo_widget_state", 0);
         // The selection is stored per widget id; a blank value counts as no selection.
         String selectedId = prefs.getString("selected_project_" + widgetId, null);
-        if (selectedId == null || l1.k_2.h0(selectedId)) {
+        if (selectedId == null || StringsKt.isBlank(selectedId)) {
             selectedId = null;
         }
         Project selectedProject = null;
@@ -61,7 +64,7 @@ public final class ProjectWidgetFactory implements RemoteViewsService.RemoteView
         List<WidgetRow> built;
         if (selectedProject == null) {
             List<Project> projects = snapshot.projects;
-            built = new ArrayList<>(X0.g_2.V(projects));
+            built = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(projects, 10));
             for (Project project : projects) {
                 built.add(new PickRow(project));
             }
@@ -72,13 +75,13 @@ public final class ProjectWidgetFactory implements RemoteViewsService.RemoteView
             Set<String> pendingIds = PendingActions.INSTANCE.completedTaskIds(context);
             Set<String> fadingIds = WidgetPrefsKt.loadFadingOutIds(context);
             List<Task> tasks = selectedProject.tasks;
-            ArrayList<Task> relabeled = new ArrayList<>(X0.g_2.V(tasks));
+            ArrayList<Task> relabeled = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(tasks, 10));
             for (Task task : tasks) {
                 // Tasks keep the project's order and are only relabeled relative to now, not
                 // filtered or sorted.
                 relabeled.add(WidgetPrefsKt.withRelativeDue(task, now));
             }
-            ArrayList<WidgetRow> rows = new ArrayList<>(X0.g_2.V(relabeled));
+            ArrayList<WidgetRow> rows = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(relabeled, 10));
             for (Task task2 : relabeled) {
                 rows.add(new TaskRow(task2, pendingIds.contains(task2.id), fadingIds.contains(task2.id)));
             }
@@ -89,7 +92,7 @@ public final class ProjectWidgetFactory implements RemoteViewsService.RemoteView
 
     @Override
     public void onDestroy() {
-        items = X0.m.d;
+        items = CollectionsKt.emptyList();
     }
 
     @Override
@@ -99,7 +102,7 @@ public final class ProjectWidgetFactory implements RemoteViewsService.RemoteView
 
     @Override
     public RemoteViews getViewAt(int position) {
-        WidgetRow row = (WidgetRow) X0.e_2.W(position, items);
+        WidgetRow row = (WidgetRow) CollectionsKt.getOrNull(items, position);
         if (row instanceof PickRow) {
             PickRow pickRow = (PickRow) row;
             RemoteViews views = new RemoteViews(context.getPackageName(), 2131427404);
@@ -108,7 +111,7 @@ public final class ProjectWidgetFactory implements RemoteViewsService.RemoteView
             // The count shown is the project's total task count.
             views.setTextViewText(2131230969, String.valueOf(((List) p.tasks).size()));
             views.setInt(2131230970, "setColorFilter", WidgetPrefsKt.parseHexColor(p.color));
-            views.setOnClickFillInIntent(2131230972, WidgetPrefsKt.buildFillInIntent("select-project", null, null, null, p.id, 14));
+            views.setOnClickFillInIntent(2131230972, WidgetPrefsKt.buildFillInIntent("select-project", null, null, null, p.id));
             return views;
         } else if (row instanceof TaskRow) {
             Context context2 = context;
@@ -134,7 +137,7 @@ public final class ProjectWidgetFactory implements RemoteViewsService.RemoteView
 
     @Override
     public long getItemId(int position) {
-        WidgetRow row = (WidgetRow) X0.e_2.W(position, items);
+        WidgetRow row = (WidgetRow) CollectionsKt.getOrNull(items, position);
         if (row instanceof PickRow) {
             // Project ids hash with an empty second part; task ids include the due label, so a
             // label change yields a new id.

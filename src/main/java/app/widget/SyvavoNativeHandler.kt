@@ -368,7 +368,7 @@ class SyvavoNativeHandler(
                 }
             }
             "clearUpdateCache" -> {
-                WidgetHelper.clearUpdateCache(context)
+                clearUpdateCache(context)
                 result.success(null)
             }
             else -> result.notImplemented()
@@ -393,15 +393,15 @@ class SyvavoNativeHandler(
                     epochMillis != null
                 ) {
                     val scheduled =
-                        WidgetHelper.scheduleNotification(
+                        scheduleNotification(
                             context,
                             ScheduledNotification(
-                                id = id,
-                                title = title,
-                                body = body,
-                                epochMillis = epochMillis,
-                                payload = payload,
-                                useAlarmClock = useAlarmClock,
+                                id,
+                                title,
+                                body,
+                                epochMillis,
+                                payload,
+                                useAlarmClock,
                             ),
                             persist = true,
                         )
@@ -425,7 +425,7 @@ class SyvavoNativeHandler(
                         null,
                     )
                 } else {
-                    WidgetHelper.cancelNotification(context, id)
+                    cancelNotification(context, id)
                     result.success(null)
                 }
             }
@@ -448,11 +448,10 @@ class SyvavoNativeHandler(
                             val raw =
                                 entry.value as? String
                                     ?: return@mapNotNull null
-                            WidgetHelper
-                                .parsePersistedNotification(raw)?.id
+                            parsePersistedNotification(raw)?.id
                         }
                 for (id in ids) {
-                    WidgetHelper.cancelNotification(context, id)
+                    cancelNotification(context, id)
                 }
                 // This clears notifications that are already shown, including the update-ready
                 // one. The loop above only removes scheduled alarms.
@@ -472,7 +471,7 @@ class SyvavoNativeHandler(
                 val hour = (data?.get("hour") as? Number)?.toInt() ?: 8
                 val minute =
                     (data?.get("minute") as? Number)?.toInt() ?: 0
-                WidgetHelper.scheduleDailyDigest(
+                scheduleDailyDigest(
                     context,
                     enabled = enabled,
                     hour = hour,
@@ -535,7 +534,7 @@ class SyvavoNativeHandler(
                 // The channel is created first so the lookup below can return it. A null channel
                 // still passes the check, because a null importance is not equal to
                 // IMPORTANCE_NONE.
-                WidgetHelper.ensureNotificationChannel(context)
+                ensureNotificationChannel(context)
                 val app = NotificationManagerCompat.from(context)
                 var ok = app.areNotificationsEnabled()
                 // A disabled task-alerts channel (Android 8+) counts
@@ -547,7 +546,7 @@ class SyvavoNativeHandler(
                         ) as NotificationManager
                     val channel =
                         manager.getNotificationChannel(
-                            WidgetHelper.NOTIFICATION_CHANNEL_ID,
+                            NOTIFICATION_CHANNEL_ID,
                         )
                     // The result is true only when notifications are enabled app-wide and the task
                     // channel has not been set to none.

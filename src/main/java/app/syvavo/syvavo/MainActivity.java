@@ -3,21 +3,22 @@ package app.syvavo.syvavo;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
 import android.util.Log;
 
-import channels.Channel;
+import io.flutter.plugin.common.MethodChannel;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
-import embedding.EngineActivity;
+import io.flutter.embedding.android.FlutterActivity;
 
-import engine.Engine;
+import io.flutter.embedding.engine.FlutterEngine;
 
-import app.widget.WidgetHelper;
+import io.flutter.plugins.GeneratedPluginRegistrant;
 
-public class MainActivity extends EngineActivity {
-    public Channel channel;
+import app.widget.WidgetPrefsKt;
+
+public class MainActivity extends FlutterActivity {
+    public MethodChannel channel;
 
     @Override
     public final int getMode() {
@@ -25,14 +26,15 @@ public class MainActivity extends EngineActivity {
     }
 
     @Override
-    public final void configureEngine(Engine flutterEngine) {
-        NullChecks.checkParameter(flutterEngine, "flutterEngine");
+    public final void configureEngine(FlutterEngine flutterEngine) {
+        Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
 
-        if (!PluginState.registered) {
-            a_2.M(flutterEngine);
+        if (!PluginRegistry.registered) {
+            GeneratedPluginRegistrant.registerWith(flutterEngine);
+            PluginRegistry.registered = true;
         }
 
-        this.channel = WidgetHelper.registerMethodChannels(this, flutterEngine);
+        this.channel = WidgetPrefsKt.registerMethodChannels(this, flutterEngine);
     }
 
     @Override
@@ -57,7 +59,7 @@ public class MainActivity extends EngineActivity {
 
     @Override
     public final void onNewIntent(Intent intent) {
-        NullChecks.checkParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
 
         if (intent.getData() != null) {
             Log.i("SyvavoMain", "warm-start deep link " + intent.getData());
@@ -70,7 +72,7 @@ public class MainActivity extends EngineActivity {
     public final void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
-        Channel channel = this.channel;
+        MethodChannel channel = this.channel;
         if (channel != null) {
             channel.invokeMethod("onWindowFocusChanged", hasFocus, null);
         }

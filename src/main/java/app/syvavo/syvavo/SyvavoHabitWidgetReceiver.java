@@ -5,24 +5,24 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.os.Bundle;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.widget.WidgetHelper;
+import app.widget.WidgetPrefsKt;
 
 public final class SyvavoHabitWidgetReceiver extends AppWidgetProvider {
     @Override
     public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
-        NullChecks.checkParameter(context, "context");
-        NullChecks.checkParameter(appWidgetManager, "appWidgetManager");
-        NullChecks.checkParameter(newOptions, "newOptions");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager");
+        Intrinsics.checkNotNullParameter(newOptions, "newOptions");
 
-        WidgetHelper.updateHabitWidget(context, appWidgetManager, appWidgetId);
+        WidgetPrefsKt.updateHabitWidget(context, appWidgetManager, appWidgetId);
     }
 
     @Override
     public final void onDeleted(Context context, int[] appWidgetIds) {
-        NullChecks.checkParameter(context, "context");
-        NullChecks.checkParameter(appWidgetIds, "appWidgetIds");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
 
         for (int appWidgetId : appWidgetIds) {
             String key = "selected_project_" + appWidgetId;
@@ -32,12 +32,12 @@ public final class SyvavoHabitWidgetReceiver extends AppWidgetProvider {
 
     @Override
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        NullChecks.checkParameter(context, "context");
-        NullChecks.checkParameter(appWidgetManager, "appWidgetManager");
-        NullChecks.checkParameter(appWidgetIds, "appWidgetIds");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager");
+        Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
 
         for (int appWidgetId : appWidgetIds) {
-            WidgetHelper.updateHabitWidget(context, appWidgetManager, appWidgetId);
+            WidgetPrefsKt.updateHabitWidget(context, appWidgetManager, appWidgetId);
         }
     }
 }

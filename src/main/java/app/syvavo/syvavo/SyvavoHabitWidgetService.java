@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViewsService;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.widget.HabitsWidgetFactory;
 
@@ -14,12 +14,12 @@ import app.widget.HabitsWidgetFactory;
 public final class SyvavoHabitWidgetService extends RemoteViewsService {
     @Override
     public final RemoteViewsFactory onGetViewFactory(Intent intent) {
-        NullChecks.checkParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
 
         intent.getIntExtra("appWidgetId", 0);
         Context context = getApplicationContext();
 
-        NullChecks.checkReturnValue(context, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
 
         return new HabitsWidgetFactory(context, 0);
     }

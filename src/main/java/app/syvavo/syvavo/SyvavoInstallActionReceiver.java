@@ -8,13 +8,13 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
-import text.StringChecks;
+import kotlin.text.StringsKt;
 
-import app.widget.WidgetHelper;
+import app.widget.WidgetPrefsKt;
 
 /**
  * Launches the system package installer for a downloaded APK whose path
@@ -24,11 +24,11 @@ import app.widget.WidgetHelper;
 public final class SyvavoInstallActionReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        NullChecks.checkParameter(context, "context");
-        NullChecks.checkParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
 
         String path = intent.getStringExtra("syvavo_install_path");
-        if (path == null || StringChecks.isBlank(path)) {
+        if (path == null || StringsKt.isBlank(path)) {
             Log.w("SyvavoUpdate", "Install action received without a path");
 
             return;
@@ -38,16 +38,16 @@ public final class SyvavoInstallActionReceiver extends BroadcastReceiver {
         if (!file.exists()) {
             Log.w("SyvavoUpdate", "Install action: file missing at " + path + " — clearing cache");
             Context applicationContext = context.getApplicationContext();
-            NullChecks.checkReturnValue(applicationContext, "getApplicationContext(...)");
+            Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
             // The file is gone; reset the cached update state.
-            WidgetHelper.clearUpdateCache(applicationContext);
+            WidgetPrefsKt.clearUpdateCache(applicationContext);
 
             return;
         }
 
         try {
             Context applicationContext2 = context.getApplicationContext();
-            NullChecks.checkReturnValue(applicationContext2, "getApplicationContext(...)");
+            Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
             Uri uri = FileProvider.getUriForFile(applicationContext2, applicationContext2.getPackageName() + ".updates", file);
             Intent installIntent = new Intent("android.intent.action.VIEW");
             installIntent.setDataAndType(uri, "application/vnd.android.package-archive");

@@ -5,17 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
-import embedding.Checks;
+import androidx.core.app.NotificationManagerCompat;
 
-import notify.Notifier;
-
-import text.StringChecks;
+import kotlin.text.StringsKt;
 
 import app.widget.PendingActions;
 import app.widget.ScheduledNotification;
-import app.widget.WidgetHelper;
+import app.widget.WidgetPrefsKt;
 
 /**
  * Handles the complete and snooze buttons of task notifications.
@@ -26,8 +24,8 @@ import app.widget.WidgetHelper;
 public final class SyvavoNotificationActionReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        NullChecks.checkParameter(context, "context");
-        NullChecks.checkParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
 
         int id = intent.getIntExtra("id", 0);
 
@@ -40,9 +38,9 @@ public final class SyvavoNotificationActionReceiver extends BroadcastReceiver {
             switch (action) {
                 case "app.syvavo.syvavo.NOTIFICATION_ACTION_COMPLETE":
                     String taskId = intent.getStringExtra("taskId");
-                    if (taskId != null && !StringChecks.isBlank(taskId)) {
-                        PendingActions.instance.enqueue(context, "complete", taskId, Checks.concat("notif-complete:", id));
-                        new Notifier(context).cancel(null, id);
+                    if (taskId != null && !StringsKt.isBlank(taskId)) {
+                        PendingActions.INSTANCE.enqueue(context, "complete", taskId, "notif-complete:" + id);
+                        NotificationManagerCompat.from(context).cancel(null, id);
                         Log.i("SyvavoNotifActions", "Queued complete for id=" + id);
                     }
                     break;
@@ -58,9 +56,9 @@ public final class SyvavoNotificationActionReceiver extends BroadcastReceiver {
                     String payload = intent.getStringExtra("payload");
                     long snoozeFor = 3600000L;
                     long epochMillis = System.currentTimeMillis() + snoozeFor;
-                    new Notifier(context).cancel(null, id);
+                    NotificationManagerCompat.from(context).cancel(null, id);
                     ScheduledNotification notification = new ScheduledNotification(id, title, body, epochMillis, payload, true);
-                    WidgetHelper.scheduleNotification(context, notification, true);
+                    WidgetPrefsKt.scheduleNotification(context, notification, true);
 
                     Log.i("SyvavoNotifActions", "Snoozed id=" + id + " by 1h");
                     break;

@@ -6,24 +6,23 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
-import collections.Maps;
-
-import core.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import app.widget.ScheduledNotification;
-import app.widget.WidgetHelper;
+import app.widget.WidgetPrefsKt;
 
 public final class SyvavoNotificationBootReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        NullChecks.checkParameter(context, "context");
-        NullChecks.checkParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
 
         String action = intent.getAction();
         if (action != null) {
@@ -42,22 +41,22 @@ public final class SyvavoNotificationBootReceiver extends BroadcastReceiver {
             java.util.List<String> expiredKeys = new ArrayList<>();
 
             Map<String, ?> allEntries = prefs.getAll();
-            NullChecks.checkReturnValue(allEntries, "getAll(...)");
+            Intrinsics.checkNotNullExpressionValue(allEntries, "getAll(...)");
 
-            for (KeyValue entry : (List<KeyValue>) Maps.toPairList(allEntries)) {
-                String key = (String) entry.key;
-                NullChecks.checkNotNull(key);
+            for (Pair entry : MapsKt.toList(allEntries)) {
+                String key = (String) entry.getFirst();
+                Intrinsics.checkNotNull(key);
 
                 if (!key.startsWith("alarm_")) {
                     continue;
                 }
 
-                Object rawValue = entry.value;
+                Object rawValue = entry.getSecond();
                 if (!(rawValue instanceof String)) {
                     continue;
                 }
 
-                ScheduledNotification notification = WidgetHelper.parsePersistedNotification((String) rawValue);
+                ScheduledNotification notification = WidgetPrefsKt.parsePersistedNotification((String) rawValue);
                 if (notification == null) {
                     expiredKeys.add(key);
                     continue;
@@ -69,7 +68,7 @@ public final class SyvavoNotificationBootReceiver extends BroadcastReceiver {
                 }
 
                 try {
-                    WidgetHelper.scheduleNotification(context, notification, false);
+                    WidgetPrefsKt.scheduleNotification(context, notification, false);
                 } catch (RuntimeException exception) {
                     Log.w("SyvavoNotifications", "Failed to reschedule notification id=" + notification.id, exception);
                 }
@@ -89,7 +88,7 @@ public final class SyvavoNotificationBootReceiver extends BroadcastReceiver {
             if (enabled) {
                 int hour = dailyDigestPrefs.getInt("hour", 8);
                 int minute = dailyDigestPrefs.getInt("minute", 0);
-                WidgetHelper.scheduleDailyDigest(context, true, hour, minute);
+                WidgetPrefsKt.scheduleDailyDigest(context, true, hour, minute);
             }
         }
     }

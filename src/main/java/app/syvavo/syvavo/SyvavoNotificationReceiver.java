@@ -7,16 +7,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.media.session.a_2;
 import android.util.Log;
 
 import app.widget.WidgetPrefsKt;
 
-import app.text.StringsKt;
+import kotlin.text.StringsKt;
 
-import r.NotificationManagerCompat;
-import r.f;
-import r.h_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows a locally scheduled reminder as a notification. The intent carries
@@ -34,7 +33,7 @@ public final class SyvavoNotificationReceiver extends BroadcastReceiver {
         // From Android 13 posting needs the runtime notification permission; without it the
         // reminder is logged and skipped, and its alarm record is left in place.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (a_2.h(
+            if (ContextCompat.checkSelfPermission(
                     context, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 Log.w("SyvavoNotifications",
@@ -54,18 +53,18 @@ public final class SyvavoNotificationReceiver extends BroadcastReceiver {
         String payload = intent.getStringExtra("payload");
 
         // The channel id here must match the one ensureNotificationChannel creates.
-        h_2 builder = new h_2(context, "localist_tasks");
-        builder.F.icon = R.drawable.ic_launcher_foreground;
-        builder.e = h_2.c(notifTitle);
-        builder.f = h_2.c(notifBody);
-        f bigTextStyle = new f(0);
-        bigTextStyle.f = h_2.c(notifBody);
-        builder.e(bigTextStyle);
-        builder.k = 1;
-        builder.w = "reminder";
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "localist_tasks");
+        builder.setSmallIcon(R.drawable.ic_launcher_foreground);
+        builder.setContentTitle(notifTitle);
+        builder.setContentText(notifBody);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(notifBody);
+        builder.setStyle(bigTextStyle);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setCategory("reminder");
         // The tap intent is keyed by the notification id, so each reminder opens its own payload.
-        builder.g = WidgetPrefsKt.buildOpenPendingIntent(context, id, payload);
-        builder.d(16, true);
+        builder.setContentIntent(WidgetPrefsKt.buildOpenPendingIntent(context, id, payload));
+        builder.setAutoCancel(true);
 
         // Action buttons (Готово / +1 ч), only when the payload names a task.
         String taskId = payload != null && payload.startsWith("task:")
@@ -73,18 +72,18 @@ public final class SyvavoNotificationReceiver extends BroadcastReceiver {
                 : null;
         // A payload of exactly "task:" yields a blank id, so no buttons are added.
         if (taskId != null && !StringsKt.isBlank(taskId)) {
-            builder.a("Готово",
+            builder.addAction(0, "Готово",
                     WidgetPrefsKt.buildNotificationActionPendingIntent(context, id,
                             "app.syvavo.syvavo.NOTIFICATION_ACTION_COMPLETE",
                             taskId, notifTitle, notifBody, payload));
-            builder.a("+1 ч",
+            builder.addAction(0, "+1 ч",
                     WidgetPrefsKt.buildNotificationActionPendingIntent(context, id,
                             "app.syvavo.syvavo.NOTIFICATION_ACTION_SNOOZE",
                             taskId, notifTitle, notifBody, payload));
         }
 
-        Notification notification = builder.b();
-        new NotificationManagerCompat(context).notify(null, id, notification);
+        Notification notification = builder.build();
+        NotificationManagerCompat.from(context).notify(null, id, notification);
 
         // The alarm record is removed only after a successful notify; early returns leave it.
         WidgetPrefsKt.removeNotificationAlarm(context, id);

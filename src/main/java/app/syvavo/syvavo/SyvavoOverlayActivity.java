@@ -1,25 +1,21 @@
 package app.syvavo.syvavo;
 
-import C0.FlutterActivity;
-import C0.w;
-
-import D0.FlutterEngine;
-
-import E0.h_2;
-
-import N0.MethodChannel;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.a_2;
 import android.util.Log;
 import android.view.WindowManager;
 
-import h1.Intrinsics;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugins.GeneratedPluginRegistrant;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import app.widget.WidgetPrefsKt;
 import app.widget.ImeInsetCallback;
@@ -43,7 +39,7 @@ public final class SyvavoOverlayActivity extends FlutterActivity {
     public volatile boolean dismissed = false;
 
     @Override
-    public String a() {
+    public String getInitialRoute() {
         // Without an overlay_route extra the quick-add route is used, so the initial route becomes
         // "/overlay/quick-add".
         String routePath = getIntent().getStringExtra("overlay_route");
@@ -82,7 +78,7 @@ public final class SyvavoOverlayActivity extends FlutterActivity {
         }
 
         // Delayed check that runs 4 s after the overlay is created.
-        handler.postDelayed(new h_2(4, this), 4000L);
+        handler.postDelayed(this::finishIfNeverShown, 4000L);
     }
 
     @Override
@@ -97,24 +93,49 @@ public final class SyvavoOverlayActivity extends FlutterActivity {
     }
 
     @Override
-    public void c(FlutterEngine flutterEngine) {
+    public void configureEngine(FlutterEngine flutterEngine) {
         // Register the plugins on this engine unless that was already done.
         if (!PluginRegistry.registered) {
             // Guards against registering the plugins twice when another engine already did it.
-            a_2.M(flutterEngine);
+            GeneratedPluginRegistrant.registerWith(flutterEngine);
+            PluginRegistry.registered = true;
         }
         // Both channels live on this activity's engine; the overlay channel name must match the
         // Dart side.
         this.engineChannel = WidgetPrefsKt.registerMethodChannels(this, flutterEngine);
         this.overlayChannel = new MethodChannel(
-                flutterEngine.c.h,
+                flutterEngine.getDartExecutor(),
                 "app.syvavo/overlay"
         );
-        overlayChannel.setMethodCallHandler(new w(3, this));
+        overlayChannel.setMethodCallHandler(this::onOverlayMethodCall);
+    }
+
+    /**
+     * The overlay channel: "dismiss" closes the overlay; anything else is not implemented.
+     */
+    private void onOverlayMethodCall(MethodCall call, MethodChannel.Result result) {
+        if ("dismiss".equals(call.method)) {
+            dismissed = true;
+            result.success(null);
+            finish();
+        } else {
+            result.notImplemented();
+        }
+    }
+
+    /**
+     * An overlay that was not dismissed yet has no window focus 4 s after its creation never came
+     * up, so it is closed rather than left blocking the screen.
+     */
+    private void finishIfNeverShown() {
+        if (!dismissed && !hasWindowFocus()) {
+            Log.w("SyvavoOverlay", "overlay has no window focus after 4 s — closing it");
+            finish();
+        }
     }
 
     @Override
-    public final int f() {
+    public final int getMode() {
         return 2;
     }
 

@@ -4,7 +4,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 
-import h1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.widget.WidgetPrefsKt;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViewsService;
 
-import h1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.widget.HabitsWidgetFactory;
 

@@ -1,7 +1,5 @@
 package app.syvavo.syvavo;
 
-import a.a_2;
-
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -9,20 +7,23 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import h1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.widget.WidgetPrefsKt;
 import app.widget.WidgetAction;
 import app.widget.FadeOutCoroutine;
 import app.widget.WidgetChoreography;
 
-import app.text.StringsKt;
+import kotlin.text.StringsKt;
 
-import m1.C_2;
-import m1.g0_2;
-import m1.v_2;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import r1.d_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 /**
  * Handles taps on widget items and widget controls: completing or moving a
@@ -34,7 +35,7 @@ public final class SyvavoWidgetActionReceiver extends BroadcastReceiver {
      * One process-wide scope shared by all invocations, so background work outlives a single
      * onReceive.
      */
-    public static final d_2 scope = v_2.a(a_2.J(new g0_2(), C_2.a));
+    public static final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getIO()));
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -145,17 +146,17 @@ public final class SyvavoWidgetActionReceiver extends BroadcastReceiver {
                 WidgetAction widgetAction = new WidgetAction(0, taskId, token);
                 // The true flag distinguishes completing from moving to tomorrow, which passes
                 // false; action codes are 0 and 1.
-                FadeOutCoroutine fadeOut = new FadeOutCoroutine(taskId, widgetAction, true, null);
+                FadeOutCoroutine fadeOut = new FadeOutCoroutine(taskId, widgetAction, true);
                 BroadcastReceiver.PendingResult result = goAsync();
-                v_2.i(scope, new WidgetChoreography(fadeOut, appContext, result, null));
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new WidgetChoreography(fadeOut, appContext, result));
                 break;
             }
 
             case "tomorrow": {
                 WidgetAction widgetAction = new WidgetAction(1, taskId, token);
-                FadeOutCoroutine fadeOut = new FadeOutCoroutine(taskId, widgetAction, false, null);
+                FadeOutCoroutine fadeOut = new FadeOutCoroutine(taskId, widgetAction, false);
                 BroadcastReceiver.PendingResult result = goAsync();
-                v_2.i(scope, new WidgetChoreography(fadeOut, appContext, result, null));
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new WidgetChoreography(fadeOut, appContext, result));
                 break;
             }
 

@@ -1,20 +1,21 @@
 package app.syvavo.syvavo;
 
-import a.a_2;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import h1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.widget.DateChangeCoroutine;
 
-import m1.C_2;
-import m1.g0_2;
-import m1.v_2;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import r1.d_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 /**
  * Refreshes the widgets in the background when the date changes.
@@ -23,7 +24,7 @@ public final class SyvavoWidgetDateChangeReceiver extends BroadcastReceiver {
     /**
      * Shared scope lets the refresh continue after onReceive returns.
      */
-    public static final d_2 scope = v_2.a(a_2.J(new g0_2(), C_2.a));
+    public static final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getIO()));
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -39,8 +40,8 @@ public final class SyvavoWidgetDateChangeReceiver extends BroadcastReceiver {
         // Every broadcast is handled regardless of action; the coroutine must finish this result.
         BroadcastReceiver.PendingResult result = this.goAsync();
         Context appContext = context.getApplicationContext();
-        DateChangeCoroutine coroutine = new DateChangeCoroutine(appContext, result, null);
+        DateChangeCoroutine coroutine = new DateChangeCoroutine(appContext, result);
 
-        v_2.i(scope, coroutine);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, coroutine);
     }
 }

@@ -1,0 +1,5 @@
+package app.widget;
+
+/** Строка виджета «Сегодня»: заголовок раздела или задача. */
+public interface TodayRow {
+}

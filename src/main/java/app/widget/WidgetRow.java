@@ -1,0 +1,5 @@
+package app.widget;
+
+/** Строка виджета проекта: выбор проекта или задача. */
+public interface WidgetRow {
+}
