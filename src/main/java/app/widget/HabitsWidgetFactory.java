@@ -52,8 +52,8 @@ public final class HabitsWidgetFactory implements RemoteViewsService.RemoteViews
             // stay stable across refreshes.
             return ((SectionHeader) row).overdue ? -1L : -2L;
         }
-        if (row instanceof TodayTaskRow) {
-            Task task = ((TodayTaskRow) row).task;
+        if (row instanceof TaskRow) {
+            Task task = ((TaskRow) row).task;
             // The due label is part of the id, so a task whose relative label changes gets a new
             // id and its row is rebuilt.
             return WidgetPrefsKt.stableHashId(task.id, task.dueLabel);
@@ -95,8 +95,8 @@ public final class HabitsWidgetFactory implements RemoteViewsService.RemoteViews
             }
             return views;
         }
-        if (row instanceof TodayTaskRow) {
-            TodayTaskRow taskRow = (TodayTaskRow) row;
+        if (row instanceof TaskRow) {
+            TaskRow taskRow = (TaskRow) row;
             return WidgetPrefsKt.buildTaskRowViews(this.context, taskRow.task, taskRow.pending, taskRow.fading);
         }
         return new RemoteViews(this.context.getPackageName(), 2131427406);
@@ -204,14 +204,14 @@ public final class HabitsWidgetFactory implements RemoteViewsService.RemoteViews
         if (!overdue.isEmpty()) {
             rows.add(new SectionHeader("Просрочено", true));
             for (Task task : overdue) {
-                rows.add(new TodayTaskRow(task, completedIds.contains(task.id), fadingIds.contains(task.id)));
+                rows.add(new TaskRow(task, completedIds.contains(task.id), fadingIds.contains(task.id)));
             }
         }
         if (!sortedUpcoming.isEmpty()) {
             rows.add(new SectionHeader("Сегодня", false));
             for (Object o : sortedUpcoming) {
                 Task task = (Task) o;
-                rows.add(new TodayTaskRow(task, completedIds.contains(task.id), fadingIds.contains(task.id)));
+                rows.add(new TaskRow(task, completedIds.contains(task.id), fadingIds.contains(task.id)));
             }
         }
         this.items = rows;

@@ -3,7 +3,7 @@ package app.widget;
 import kotlin.jvm.internal.Intrinsics;
 
 /** Режим проекта: строка-задача (с учётом pending-отметки готовности и fade-out). */
-public final class TaskRow implements WidgetRow {
+public final class TaskRow implements WidgetRow, TodayRow {
     /**
      * pending and fading take part in equals and hashCode, so the same task shown in a different
      * state counts as a different row.

@@ -41,7 +41,7 @@ public class WidgetsTest {
         for (Object o : items) {
             if (o instanceof SectionHeader) b.append(" #").append(((SectionHeader) o).title);
             else {
-                TodayTaskRow r = (TodayTaskRow) o;
+                TaskRow r = (TaskRow) o;
                 b.append(' ').append(r.task.id).append('|').append(r.task.dueLabel).append(r.task.overdue ? "!" : "")
                     .append(r.pending ? "P" : "").append(r.fading ? "F" : "");
             }
@@ -102,7 +102,7 @@ public class WidgetsTest {
         HabitsWidgetFactory f = (HabitsWidgetFactory) factory(SyvavoTodayWidgetService.class, id);
         assertEquals("#Просрочено y|Вчера! old|" + day2 + "! #Сегодня early|Сегодня 08:00F late|Сегодня 10:00P u0| u|",
             rows(f.items));
-        assertEquals(new TodayTaskRow(new Task("late", "Tlate", now, "10:00", "Сегодня 10:00", false, 0), true, false), f.items.get(5));
+        assertEquals(new TaskRow(new Task("late", "Tlate", now, "10:00", "Сегодня 10:00", false, 0), true, false), f.items.get(5));
         View header = render(f, 0);
         assertEquals("Просрочено", text(header, 0x7f080106));
         assertEquals(View.VISIBLE, header.findViewById(0x7f080105).getVisibility());
@@ -206,8 +206,8 @@ public class WidgetsTest {
         for (int i = 0; i < 105; i++) many.append(i == 0 ? "" : ",").append(t("t" + i, 0, "", 104 - i));
         List<?> items = today(many.append("]}").toString());
         assertEquals(101, items.size());
-        assertEquals("t99", ((TodayTaskRow) items.get(1)).task.id);
-        assertEquals("t0", ((TodayTaskRow) items.get(100)).task.id);
+        assertEquals("t99", ((TaskRow) items.get(1)).task.id);
+        assertEquals("t0", ((TaskRow) items.get(100)).task.id);
     }
 
     @Test
