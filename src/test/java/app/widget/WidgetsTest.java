@@ -131,6 +131,7 @@ public class WidgetsTest {
         provider(AppWidgetManager.ACTION_APPWIDGET_UPDATE, id);
         assertEquals("Работа", title(id, R.id.widget_title));
         assertEquals("Все проекты", title(id, R.id.widget_action));
+        assertEquals(View.VISIBLE, awm.getViewFor(id).findViewById(R.id.widget_action).getVisibility());
         f.onDataSetChanged();
         assertEquals(Arrays.asList(new TaskRow(new Task("a", "Ta", now + DAY, "09:00", "Завтра 09:00", false, null), false, false),
             new TaskRow(b, false, false)), f.items);
