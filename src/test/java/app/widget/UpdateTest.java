@@ -17,7 +17,6 @@ import app.syvavo.syvavo.MainActivity;
 import app.syvavo.syvavo.SyvavoInstallActionReceiver;
 
 import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -35,13 +34,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
-    static class Rec implements MethodChannel.Result {
-        Object value; String error; boolean missing;
-        public void success(Object r) { value = r; }
-        public void error(String code, String m, Object d) { error = code; }
-        public void notImplemented() { missing = true; }
-    }
-
     Application app;
     MainActivity activity;
     File dir;
@@ -60,10 +52,10 @@ public class UpdateTest {
         notes = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
     }
 
-    Rec call(String method, String... kv) {
+    ChannelResult call(String method, String... kv) {
         Map<String, Object> args = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) args.put(kv[i], kv[i + 1]);
-        Rec r = new Rec();
+        ChannelResult r = new ChannelResult();
         activity.getFlutterEngine().getDartExecutor().send("app.syvavo/update", new MethodCall(method, args), r);
         return r;
     }
@@ -82,7 +74,7 @@ public class UpdateTest {
     @Test
     public void prepareUpdateInstallMovesApkUnderSafeNameStoresPointerAndPostsReadyNotification() throws Exception {
         File temp = write(app.getCacheDir(), "dl", "apk");
-        Rec r = call("prepareUpdateInstall", "path", temp.getPath(), "version", "1.4.0 beta/2");
+        ChannelResult r = call("prepareUpdateInstall", "path", temp.getPath(), "version", "1.4.0 beta/2");
         File target = new File(dir, "syvavo-1.4.0_beta_2.apk");
         assertEquals(target.getAbsolutePath(), r.value);
         assertFalse(temp.exists());
@@ -116,7 +108,7 @@ public class UpdateTest {
         assertEquals(path, prefs.getString("cached_path", null));
         assertEquals("invalid_args", call("cachedUpdateApk", "version", " ").error);
         write(dir, "syvavo-2.0.apk", "");
-        Rec empty = call("cachedUpdateApk", "version", "2.0");
+        ChannelResult empty = call("cachedUpdateApk", "version", "2.0");
         assertNull(empty.value);
         assertNull(empty.error);
         assertFalse(prefs.contains("cached_version") || prefs.contains("cached_path"));
@@ -128,7 +120,7 @@ public class UpdateTest {
 
     @Test
     public void installUpdateApkStartsInstallerOnFileProviderUri() throws Exception {
-        Rec r = call("installUpdateApk", "path", prepare("3"));
+        ChannelResult r = call("installUpdateApk", "path", prepare("3"));
         assertEquals(true, r.value);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
@@ -157,7 +149,7 @@ public class UpdateTest {
         assertNull(notes.getNotification(998000));
         assertEquals(path, call("cachedUpdateApk", "version", "4").value);
         prepare("4");
-        Rec r = call("clearUpdateCache");
+        ChannelResult r = call("clearUpdateCache");
         assertNull(r.error);
         assertNull(notes.getNotification(998000));
         assertFalse(new File(path).exists());

@@ -158,17 +158,8 @@ public class WidgetsTest {
         assertEquals("Вода", title(id, R.id.widget_title));
     }
 
-    static class Rec implements MethodChannel.Result {
-        Object ok;
-        String err;
-        boolean none;
-        public void success(Object r) { ok = r; }
-        public void error(String c, String m, Object d) { err = c; }
-        public void notImplemented() { none = true; }
-    }
-
-    Rec send(BinaryMessenger m, String method, Object arg) {
-        Rec r = new Rec();
+    ChannelResult send(BinaryMessenger m, String method, Object arg) {
+        ChannelResult r = new ChannelResult();
         m.send("app.syvavo/widgets", new MethodCall(method, arg), r);
         return r;
     }
@@ -181,21 +172,21 @@ public class WidgetsTest {
         BinaryMessenger m = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
 
         String today = "{\"tasks\":[" + t("x", 0, "", null) + "]}";
-        assertNull(send(m, "setTodaySnapshot", today).err);
+        assertNull(send(m, "setTodaySnapshot", today).error);
         assertEquals(today, state.getString("today_snapshot", null));
         send(m, "setProjectsSnapshot", "{\"projects\":[{\"id\":\"p\",\"title\":\"Проект П\",\"color\":\"#000000\"}]}");
         assertEquals("Проект П", title(project, R.id.widget_title));
         send(m, "setHabitsSnapshot", "{\"habits\":[{\"id\":\"h\",\"title\":\"Чтение\",\"color\":\"#000000\"}]}");
         assertEquals("Чтение", title(habit, R.id.widget_title));
-        assertEquals("invalid_args", send(m, "setTodaySnapshot", 5).err);
-        assertTrue(send(m, "nope", null).none);
+        assertEquals("invalid_args", send(m, "setTodaySnapshot", 5).error);
+        assertTrue(send(m, "nope", null).missing);
 
         PendingActions.INSTANCE.enqueue(app, "complete", "x", "complete:x");
         PendingActions.INSTANCE.enqueue(app, "tomorrow", "y", "tomorrow:y");
         assertEquals("[{action=complete, taskId=x, token=complete:x}, {action=tomorrow, taskId=y, token=tomorrow:y}]",
-            String.valueOf(send(m, "takePendingActions", null).ok));
+            String.valueOf(send(m, "takePendingActions", null).value));
         assertTrue(PendingActions.loadPending(app).isEmpty());
-        assertEquals(Collections.emptyList(), send(m, "takePendingActions", null).ok);
+        assertEquals(Collections.emptyList(), send(m, "takePendingActions", null).value);
     }
 
     @Test

@@ -12,11 +12,11 @@ import android.os.Looper;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 
+import app.widget.ChannelResult;
 import app.widget.WidgetPrefsKt;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,13 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesTest {
-    static class Rec implements MethodChannel.Result {
-        Object value; String error; boolean missing;
-        public void success(Object r) { value = r; }
-        public void error(String code, String m, Object d) { error = code; }
-        public void notImplemented() { missing = true; }
-    }
-
     final Application app = RuntimeEnvironment.getApplication();
     final List<String> dart = new ArrayList<>();
 
@@ -57,8 +50,8 @@ public class ActivitiesTest {
         return c;
     }
 
-    static Rec send(FlutterActivity a, String channel, String method) {
-        Rec r = new Rec();
+    static ChannelResult send(FlutterActivity a, String channel, String method) {
+        ChannelResult r = new ChannelResult();
         a.getFlutterEngine().getDartExecutor().send(channel, new MethodCall(method, null), r);
         return r;
     }
@@ -148,7 +141,7 @@ public class ActivitiesTest {
         assertTrue(send(a, "app.syvavo/overlay", "resize").missing);
         assertFalse(a.isFinishing());
         ReflectionHelpers.setField(shadowOf(a), "pendingTransitionEnterAnimResId", -1);
-        Rec r = send(a, "app.syvavo/overlay", "dismiss");
+        ChannelResult r = send(a, "app.syvavo/overlay", "dismiss");
         assertFalse(r.missing);
         assertNull(r.error);
         assertTrue(a.isFinishing());
