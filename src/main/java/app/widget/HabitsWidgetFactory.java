@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
+import app.syvavo.syvavo.R;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,25 +75,25 @@ public final class HabitsWidgetFactory implements RemoteViewsService.RemoteViews
             // An out-of-range position still returns an empty row of the same layout rather than
             // null.
             if (habit == null) {
-                return new RemoteViews(this.context.getPackageName(), 2131427404);
+                return new RemoteViews(this.context.getPackageName(), R.layout.widget_pick_row);
             }
-            RemoteViews remoteViews2 = new RemoteViews(this.context.getPackageName(), 2131427404);
-            remoteViews2.setTextViewText(2131230971, habit.title);
-            remoteViews2.setTextViewText(2131230969, String.valueOf(((Set) habit.completedDays).size()));
-            remoteViews2.setInt(2131230970, "setColorFilter", WidgetPrefsKt.parseHexColor(habit.color));
-            remoteViews2.setOnClickFillInIntent(2131230972, WidgetPrefsKt.buildFillInIntent("select-habit", null, null, null, habit.id));
+            RemoteViews remoteViews2 = new RemoteViews(this.context.getPackageName(), R.layout.widget_pick_row);
+            remoteViews2.setTextViewText(R.id.pick_title, habit.title);
+            remoteViews2.setTextViewText(R.id.pick_count, String.valueOf(((Set) habit.completedDays).size()));
+            remoteViews2.setInt(R.id.pick_dot, "setColorFilter", WidgetPrefsKt.parseHexColor(habit.color));
+            remoteViews2.setOnClickFillInIntent(R.id.pick_row, WidgetPrefsKt.buildFillInIntent("select-habit", null, null, null, habit.id));
             return remoteViews2;
         }
         TodayRow row = (TodayRow) CollectionsKt.getOrNull(this.items, position);
         if (row instanceof SectionHeader) {
             SectionHeader header = (SectionHeader) row;
-            RemoteViews views = new RemoteViews(this.context.getPackageName(), 2131427406);
-            views.setTextViewText(2131230982, header.title);
+            RemoteViews views = new RemoteViews(this.context.getPackageName(), R.layout.widget_section_header);
+            views.setTextViewText(R.id.section_title, header.title);
             if (header.overdue) {
-                views.setViewVisibility(2131230981, View.VISIBLE);
-                views.setOnClickFillInIntent(2131230981, WidgetPrefsKt.buildFillInIntent("reschedule-overdue", null, null, null, null));
+                views.setViewVisibility(R.id.section_reschedule, View.VISIBLE);
+                views.setOnClickFillInIntent(R.id.section_reschedule, WidgetPrefsKt.buildFillInIntent("reschedule-overdue", null, null, null, null));
             } else {
-                views.setViewVisibility(2131230981, View.GONE);
+                views.setViewVisibility(R.id.section_reschedule, View.GONE);
             }
             return views;
         }
@@ -99,7 +101,7 @@ public final class HabitsWidgetFactory implements RemoteViewsService.RemoteViews
             TaskRow taskRow = (TaskRow) row;
             return WidgetPrefsKt.buildTaskRowViews(this.context, taskRow.task, taskRow.pending, taskRow.fading);
         }
-        return new RemoteViews(this.context.getPackageName(), 2131427406);
+        return new RemoteViews(this.context.getPackageName(), R.layout.widget_section_header);
     }
 
     @Override

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
+import app.syvavo.syvavo.R;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -105,13 +107,13 @@ public final class ProjectWidgetFactory implements RemoteViewsService.RemoteView
         WidgetRow row = (WidgetRow) CollectionsKt.getOrNull(items, position);
         if (row instanceof PickRow) {
             PickRow pickRow = (PickRow) row;
-            RemoteViews views = new RemoteViews(context.getPackageName(), 2131427404);
+            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_pick_row);
             Project p = pickRow.project;
-            views.setTextViewText(2131230971, p.title);
+            views.setTextViewText(R.id.pick_title, p.title);
             // The count shown is the project's total task count.
-            views.setTextViewText(2131230969, String.valueOf(((List) p.tasks).size()));
-            views.setInt(2131230970, "setColorFilter", WidgetPrefsKt.parseHexColor(p.color));
-            views.setOnClickFillInIntent(2131230972, WidgetPrefsKt.buildFillInIntent("select-project", null, null, null, p.id));
+            views.setTextViewText(R.id.pick_count, String.valueOf(((List) p.tasks).size()));
+            views.setInt(R.id.pick_dot, "setColorFilter", WidgetPrefsKt.parseHexColor(p.color));
+            views.setOnClickFillInIntent(R.id.pick_row, WidgetPrefsKt.buildFillInIntent("select-project", null, null, null, p.id));
             return views;
         } else if (row instanceof TaskRow) {
             Context context2 = context;
@@ -120,7 +122,7 @@ public final class ProjectWidgetFactory implements RemoteViewsService.RemoteView
         } else {
             // An unknown or out-of-range row returns an empty view with the picker layout, not
             // null.
-            return new RemoteViews(context.getPackageName(), 2131427404);
+            return new RemoteViews(context.getPackageName(), R.layout.widget_pick_row);
         }
     }
 

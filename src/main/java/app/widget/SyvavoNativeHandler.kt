@@ -17,6 +17,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.FileProvider
 import androidx.core.graphics.drawable.IconCompat
 
+import app.syvavo.syvavo.R
 import app.syvavo.syvavo.SyvavoInstallActionReceiver
 
 import io.flutter.embedding.android.FlutterActivity
@@ -323,7 +324,7 @@ class SyvavoNativeHandler(
                             "syvavo_updates",
                         )
                             // Notification icon resource.
-                            .setSmallIcon(2131492864)
+                            .setSmallIcon(R.mipmap.ic_launcher)
                             .setContentTitle(
                                 "Обновление Syvavo готово",
                             )
@@ -344,7 +345,7 @@ class SyvavoNativeHandler(
                                     IconCompat.createWithResource(
                                         null,
                                         "",
-                                        2131492864,
+                                        R.mipmap.ic_launcher,
                                     ),
                                     "Установить",
                                     actionPi,

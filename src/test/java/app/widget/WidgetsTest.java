@@ -104,9 +104,9 @@ public class WidgetsTest {
             rows(f.items));
         assertEquals(new TaskRow(new Task("late", "Tlate", now, "10:00", "Сегодня 10:00", false, 0), true, false), f.items.get(5));
         View header = render(f, 0);
-        assertEquals("Просрочено", text(header, 0x7f080106));
-        assertEquals(View.VISIBLE, header.findViewById(0x7f080105).getVisibility());
-        assertEquals(View.GONE, render(f, 3).findViewById(0x7f080105).getVisibility());
+        assertEquals("Просрочено", text(header, R.id.section_title));
+        assertEquals(View.VISIBLE, header.findViewById(R.id.section_reschedule).getVisibility());
+        assertEquals(View.GONE, render(f, 3).findViewById(R.id.section_reschedule).getVisibility());
         assertEquals("Tlate", text(render(f, 5), R.id.task_title));
     }
 
@@ -123,9 +123,9 @@ public class WidgetsTest {
         Project p1 = new Project("p1", "Работа", "#FF0000", Arrays.asList(new Task("a", "Ta", now + DAY, "09:00", "", false, null), b));
         assertEquals(Arrays.asList(new PickRow(p1), new PickRow(new Project("p2", "Дом", "bad", Collections.emptyList()))), f.items);
         View row = render(f, 0);
-        assertEquals("Работа", text(row, 0x7f0800fb));
-        assertEquals("2", text(row, 0x7f0800f9));
-        assertNotNull(((ImageView) row.findViewById(0x7f0800fa)).getColorFilter());
+        assertEquals("Работа", text(row, R.id.pick_title));
+        assertEquals("2", text(row, R.id.pick_count));
+        assertNotNull(((ImageView) row.findViewById(R.id.pick_dot)).getColorFilter());
 
         state.edit().putString("selected_project_" + id, "p1").commit();
         provider(AppWidgetManager.ACTION_APPWIDGET_UPDATE, id);
@@ -150,8 +150,8 @@ public class WidgetsTest {
         assertEquals(Arrays.asList(new Habit("h1", "Бег", "#00FF00", new HashSet<>(Arrays.asList("2026-12-01", "2026-12-02"))),
             new Habit("h2", "Вода", "", Collections.emptySet())), f.items);
         View row = render(f, 0);
-        assertEquals("Бег", text(row, 0x7f0800fb));
-        assertEquals("2", text(row, 0x7f0800f9));
+        assertEquals("Бег", text(row, R.id.pick_title));
+        assertEquals("2", text(row, R.id.pick_count));
 
         state.edit().putString("selected_project_" + id, "h2").commit();
         AppWidgetManager.getInstance(app).updateAppWidgetOptions(id, new Bundle());
