@@ -123,11 +123,11 @@ public final class HabitsWidgetFactory implements RemoteViewsService.RemoteViews
     public final void onDataSetChanged() {
         if (this.kind == 0) {
             // An empty or missing snapshot string is passed on as "" to the parser.
-            String string = this.context.getSharedPreferences("syvavo_widget_state", 0).getString("habits_snapshot", "");
+            String string = this.context.getSharedPreferences("syvavo_widget_state", Context.MODE_PRIVATE).getString("habits_snapshot", "");
             this.items = WidgetPrefsKt.parseHabitsSnapshot(string != null ? string : "").habits;
             return;
         }
-        SharedPreferences prefs = this.context.getSharedPreferences("syvavo_widget_state", 0);
+        SharedPreferences prefs = this.context.getSharedPreferences("syvavo_widget_state", Context.MODE_PRIVATE);
         String raw = prefs.getString("today_snapshot", "");
         if (raw == null) {
             raw = "";

@@ -19,8 +19,8 @@ public final class ImeInsetCallback extends WindowInsetsAnimation.Callback {
     public final SyvavoOverlayActivity activity;
 
     public ImeInsetCallback(SyvavoOverlayActivity p1) {
-        // Mode 1 lets the animation keep being dispatched to child views.
-        super(1); // DISPATCH_MODE_CONTINUE_ON_SUBTREE
+        // This mode lets the animation keep being dispatched to child views.
+        super(DISPATCH_MODE_CONTINUE_ON_SUBTREE);
         this.activity = p1;
     }
 

@@ -32,7 +32,7 @@ public final class PendingActions {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(taskId, "taskId");
         Intrinsics.checkNotNullParameter(token, "token");
-        SharedPreferences prefs = context.getSharedPreferences("syvavo_widget_actions", 0);
+        SharedPreferences prefs = context.getSharedPreferences("syvavo_widget_actions", Context.MODE_PRIVATE);
         String raw = prefs.getString("pending", null);
         if (raw == null) {
             raw = "[]";
@@ -74,7 +74,7 @@ public final class PendingActions {
      * elements are skipped.
      */
     public static List loadPending(Context context) {
-        String raw = context.getSharedPreferences("syvavo_widget_actions", 0).getString("pending", null);
+        String raw = context.getSharedPreferences("syvavo_widget_actions", Context.MODE_PRIVATE).getString("pending", null);
         List empty = CollectionsKt.emptyList();
         if (raw == null) {
             return empty;

@@ -39,9 +39,9 @@ public final class ProjectWidgetFactory implements RemoteViewsService.RemoteView
 
     @Override
     public void onDataSetChanged() {
-        String raw = context.getSharedPreferences("syvavo_widget_state", 0).getString("projects_snapshot", "");
+        String raw = context.getSharedPreferences("syvavo_widget_state", Context.MODE_PRIVATE).getString("projects_snapshot", "");
         ProjectsSnapshot snapshot = WidgetPrefsKt.parseProjectsSnapshot(raw != null ? raw : "");
-        SharedPreferences prefs = context.getSharedPreferences("syvavo_widget_state", 0);
+        SharedPreferences prefs = context.getSharedPreferences("syvavo_widget_state", Context.MODE_PRIVATE);
         // The selection is stored per widget id; a blank value counts as no selection.
         String selectedId = prefs.getString("selected_project_" + widgetId, null);
         if (selectedId == null || StringsKt.isBlank(selectedId)) {

@@ -25,7 +25,7 @@ public final class SyvavoDigestReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences prefs = context.getSharedPreferences("syvavo_daily_digest", 0);
+        SharedPreferences prefs = context.getSharedPreferences("syvavo_daily_digest", Context.MODE_PRIVATE);
         int today = prefs.getInt("today_count", 0);
         int overdue = prefs.getInt("overdue_count", 0);
         String preview = prefs.getString("preview_titles", "");

@@ -26,7 +26,7 @@ public final class SyvavoHabitWidgetReceiver extends AppWidgetProvider {
 
         for (int appWidgetId : appWidgetIds) {
             String key = "selected_project_" + appWidgetId;
-            context.getSharedPreferences("syvavo_widget_state", 0).edit().remove(key).apply();
+            context.getSharedPreferences("syvavo_widget_state", Context.MODE_PRIVATE).edit().remove(key).apply();
         }
     }
 

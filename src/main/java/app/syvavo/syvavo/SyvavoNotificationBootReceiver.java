@@ -35,7 +35,7 @@ public final class SyvavoNotificationBootReceiver extends BroadcastReceiver {
                 default:
                     return;
             }
-            SharedPreferences prefs = context.getSharedPreferences("syvavo_notification_alarms", 0);
+            SharedPreferences prefs = context.getSharedPreferences("syvavo_notification_alarms", Context.MODE_PRIVATE);
             long now = System.currentTimeMillis();
 
             java.util.List<String> expiredKeys = new ArrayList<>();
@@ -83,7 +83,7 @@ public final class SyvavoNotificationBootReceiver extends BroadcastReceiver {
             }
 
             // Re-arm the daily digest alarm if it is enabled.
-            SharedPreferences dailyDigestPrefs = context.getSharedPreferences("syvavo_daily_digest", 0);
+            SharedPreferences dailyDigestPrefs = context.getSharedPreferences("syvavo_daily_digest", Context.MODE_PRIVATE);
             boolean enabled = dailyDigestPrefs.getBoolean("enabled", false);
             if (enabled) {
                 int hour = dailyDigestPrefs.getInt("hour", 8);

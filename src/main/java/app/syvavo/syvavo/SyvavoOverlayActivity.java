@@ -73,7 +73,7 @@ public final class SyvavoOverlayActivity extends FlutterActivity {
 
             //noinspection ObsoleteSdkInt
             if (routePath.startsWith("/quick-add") && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                getWindow().addFlags(1048576);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
             }
         }
 
@@ -154,14 +154,14 @@ public final class SyvavoOverlayActivity extends FlutterActivity {
         // Cancel the pending delayed check.
         handler.removeCallbacksAndMessages(null);
         // Mark that the overlay may have changed data shown by the widgets.
-        android.content.Context appContext = getApplicationContext();
+        Context appContext = getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(
                 appContext,
                 "getApplicationContext(...)"
         );
         SharedPreferences prefs = appContext.getSharedPreferences(
                 "syvavo_widget_state",
-                0
+                Context.MODE_PRIVATE
         );
         // apply() writes asynchronously; the flag is only ever set here, never cleared.
         prefs.edit().putBoolean("overlay_mutated", true).apply();

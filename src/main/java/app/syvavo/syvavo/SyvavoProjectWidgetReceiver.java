@@ -62,7 +62,7 @@ public final class SyvavoProjectWidgetReceiver extends AppWidgetProvider {
         for (int id : appWidgetIds) {
             context.getSharedPreferences(
                     "syvavo_widget_state",
-                    0
+                    Context.MODE_PRIVATE
             ).edit()
                     .remove("selected_project_" + id)
                     .apply();

@@ -105,8 +105,8 @@ public final class SyvavoWidgetActionReceiver extends BroadcastReceiver {
             if (projectId == null) projectId = "";
         }
 
-        // 0 means no widget id, which the selection cases treat as invalid.
-        int appWidgetId = intent.getIntExtra("appWidgetId", 0);
+        // A missing widget id makes the selection cases do nothing.
+        int appWidgetId = intent.getIntExtra("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
 
         Log.i(
                 "SyvavoWidgetActions",
@@ -212,10 +212,10 @@ public final class SyvavoWidgetActionReceiver extends BroadcastReceiver {
 
             case "select-project":
                 // Requires both a widget id and a project; otherwise the tap does nothing.
-                if (appWidgetId != 0 && !StringsKt.isBlank(projectId)) {
+                if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID && !StringsKt.isBlank(projectId)) {
                     appContext.getSharedPreferences(
                             "syvavo_widget_state",
-                            0
+                            Context.MODE_PRIVATE
                     ).edit()
                             .putString(
                                     "selected_project_" + appWidgetId,
@@ -236,10 +236,10 @@ public final class SyvavoWidgetActionReceiver extends BroadcastReceiver {
                 break;
 
             case "clear-project":
-                if (appWidgetId != 0) {
+                if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     appContext.getSharedPreferences(
                             "syvavo_widget_state",
-                            0
+                            Context.MODE_PRIVATE
                     ).edit()
                             .remove("selected_project_" + appWidgetId)
                             .apply();
@@ -258,10 +258,10 @@ public final class SyvavoWidgetActionReceiver extends BroadcastReceiver {
 
             // Stores under the same key as project selection but refreshes the habit widget.
             case "select-habit":
-                if (appWidgetId != 0 && !StringsKt.isBlank(projectId)) {
+                if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID && !StringsKt.isBlank(projectId)) {
                     appContext.getSharedPreferences(
                             "syvavo_widget_state",
-                            0
+                            Context.MODE_PRIVATE
                     ).edit()
                             .putString(
                                     "selected_project_" + appWidgetId,
