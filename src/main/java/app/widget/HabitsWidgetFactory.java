@@ -79,7 +79,7 @@ public final class HabitsWidgetFactory implements RemoteViewsService.RemoteViews
             }
             RemoteViews remoteViews2 = new RemoteViews(this.context.getPackageName(), R.layout.widget_pick_row);
             remoteViews2.setTextViewText(R.id.pick_title, habit.title);
-            remoteViews2.setTextViewText(R.id.pick_count, String.valueOf(((Set) habit.completedDays).size()));
+            remoteViews2.setTextViewText(R.id.pick_count, String.valueOf(habit.completedDays.size()));
             remoteViews2.setInt(R.id.pick_dot, "setColorFilter", WidgetPrefsKt.parseHexColor(habit.color));
             remoteViews2.setOnClickFillInIntent(R.id.pick_row, WidgetPrefsKt.buildFillInIntent("select-habit", null, null, null, habit.id));
             return remoteViews2;
@@ -152,10 +152,8 @@ public final class HabitsWidgetFactory implements RemoteViewsService.RemoteViews
         }
         long now = System.currentTimeMillis();
         // Только задачи без срока или со сроком не позже сегодняшнего дня.
-        Iterable snapshotTasks = snapshot.tasks;
         ArrayList<Task> dueToday = new ArrayList<>();
-        for (Object o : snapshotTasks) {
-            Task task = (Task) o;
+        for (Task task : snapshot.tasks) {
             long dueAt = task.dueAt;
             // A dueAt of 0 or less means no due date, and such tasks are kept. Comparing
             // start-of-day values keeps any task due today or earlier whatever its hour.

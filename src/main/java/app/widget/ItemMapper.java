@@ -1,7 +1,5 @@
 package app.widget;
 
-import app.syvavo.syvavo.SyvavoDigestReceiver;
-
 import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -22,14 +20,12 @@ public final class ItemMapper implements Function1 {
         switch (this.kind) {
             case 0:
                 String str = (String) it;
-                // This read of the receiver's static field has no effect on the result.
-                int notificationId = SyvavoDigestReceiver.notificationId;
                 Intrinsics.checkNotNullParameter(str, "it");
                 return "• ".concat(str);
             default:
                 CoroutineContext.Element element = (CoroutineContext.Element) it;
                 if (element instanceof CoroutineDispatcher) {
-                    return (CoroutineDispatcher) element;
+                    return element;
                 }
                 return null;
         }

@@ -111,14 +111,13 @@ public final class ProjectWidgetFactory implements RemoteViewsService.RemoteView
             Project p = pickRow.project;
             views.setTextViewText(R.id.pick_title, p.title);
             // The count shown is the project's total task count.
-            views.setTextViewText(R.id.pick_count, String.valueOf(((List) p.tasks).size()));
+            views.setTextViewText(R.id.pick_count, String.valueOf(p.tasks.size()));
             views.setInt(R.id.pick_dot, "setColorFilter", WidgetPrefsKt.parseHexColor(p.color));
             views.setOnClickFillInIntent(R.id.pick_row, WidgetPrefsKt.buildFillInIntent("select-project", null, null, null, p.id));
             return views;
         } else if (row instanceof TaskRow) {
-            Context context2 = context;
             TaskRow taskRow = (TaskRow) row;
-            return WidgetPrefsKt.buildTaskRowViews(context2, taskRow.task, taskRow.pending, taskRow.fading);
+            return WidgetPrefsKt.buildTaskRowViews(context, taskRow.task, taskRow.pending, taskRow.fading);
         } else {
             // An unknown or out-of-range row returns an empty view with the picker layout, not
             // null.

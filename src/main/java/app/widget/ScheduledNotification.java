@@ -40,8 +40,7 @@ public final class ScheduledNotification {
         result = (this.title.hashCode() + result) * 31;
         result = (this.body.hashCode() + result) * 31;
         result = (Long.hashCode(this.epochMillis) + result) * 31;
-        String str = this.payload;
-        result = (result + (str == null ? 0 : str.hashCode())) * 31;
+        result = (result + (this.payload == null ? 0 : this.payload.hashCode())) * 31;
         return Boolean.hashCode(this.preferAlarmClock) + result;
     }
 

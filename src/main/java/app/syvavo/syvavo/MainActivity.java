@@ -48,9 +48,8 @@ public class MainActivity extends FlutterActivity {
             if (!fromHistory && savedInstanceState == null) {
                 Log.i("SyvavoMain", "cold-start deep link " + intent.getData());
             } else {
-                Uri uri = intent.getData();
                 boolean recreated = savedInstanceState != null;
-                Log.i("SyvavoMain", "dropping replayed deep link " + uri + " (fromHistory=" + fromHistory + ", recreated=" + recreated + ")");
+                Log.i("SyvavoMain", "dropping replayed deep link " + data + " (fromHistory=" + fromHistory + ", recreated=" + recreated + ")");
                 setIntent(intent.setData(null));
             }
         }

@@ -16,7 +16,6 @@ public final class SyvavoHabitWidgetService extends RemoteViewsService {
     public final RemoteViewsFactory onGetViewFactory(Intent intent) {
         Intrinsics.checkNotNullParameter(intent, "intent");
 
-        intent.getIntExtra("appWidgetId", 0);
         Context context = getApplicationContext();
 
         Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");

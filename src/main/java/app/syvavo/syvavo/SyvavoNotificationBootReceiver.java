@@ -38,7 +38,7 @@ public final class SyvavoNotificationBootReceiver extends BroadcastReceiver {
             SharedPreferences prefs = context.getSharedPreferences("syvavo_notification_alarms", Context.MODE_PRIVATE);
             long now = System.currentTimeMillis();
 
-            java.util.List<String> expiredKeys = new ArrayList<>();
+            List<String> expiredKeys = new ArrayList<>();
 
             Map<String, ?> allEntries = prefs.getAll();
             Intrinsics.checkNotNullExpressionValue(allEntries, "getAll(...)");

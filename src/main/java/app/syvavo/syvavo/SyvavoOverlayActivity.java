@@ -25,10 +25,6 @@ import app.widget.ImeInsetCallback;
  * on top of other apps.
  */
 public final class SyvavoOverlayActivity extends FlutterActivity {
-    /**
-     * Always 0; the widget action receiver reads it before opening the overlay.
-     */
-    public static final int DEFAULT_INDEX;
     public MethodChannel engineChannel;
     public MethodChannel overlayChannel;
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -166,9 +162,5 @@ public final class SyvavoOverlayActivity extends FlutterActivity {
         // apply() writes asynchronously; the flag is only ever set here, never cleared.
         prefs.edit().putBoolean("overlay_mutated", true).apply();
         super.onDestroy();
-    }
-
-    static {
-        DEFAULT_INDEX = 0;
     }
 }

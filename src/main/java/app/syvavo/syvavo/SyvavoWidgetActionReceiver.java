@@ -128,7 +128,6 @@ public final class SyvavoWidgetActionReceiver extends BroadcastReceiver {
         }
         switch (action) {
             case "quick-add": {
-                int defaultIndex = SyvavoOverlayActivity.DEFAULT_INDEX;
                 startActivitySafely(
                         appContext,
                         WidgetPrefsKt.buildOverlayIntent(
@@ -186,7 +185,6 @@ public final class SyvavoWidgetActionReceiver extends BroadcastReceiver {
                 break;
 
             case "open-sheet": {
-                int defaultIndex = SyvavoOverlayActivity.DEFAULT_INDEX;
                 startActivitySafely(
                         appContext,
                         // Without a task the blank quick-add sheet opens.
