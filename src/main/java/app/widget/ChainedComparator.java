@@ -12,9 +12,9 @@ public final class ChainedComparator implements Comparator {
     public final Comparator base;
     public final int kind;
 
-    public ChainedComparator(Comparator comparator, int i) {
-        this.kind = i;
-        this.base = comparator;
+    public ChainedComparator(Comparator base, int kind) {
+        this.kind = kind;
+        this.base = base;
     }
 
     @Override

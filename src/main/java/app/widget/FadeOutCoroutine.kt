@@ -38,10 +38,10 @@ internal suspend fun fadeOutCoroutine(context: Context, itemId: String, prepareA
     val current = loadFadingOutIds(context)
     if (current.contains(itemId)) {
         // Takes out every copy of the id, since it is removed from a set.
-        val removedFirstMatch = current - itemId
+        val remainingIds = current - itemId
         context.getSharedPreferences("syvavo_widget_state", Context.MODE_PRIVATE).edit().apply {
             // Removes the key once no ids remain, rather than storing an empty set.
-            if (removedFirstMatch.isEmpty()) remove("fading_out_ids") else putString("fading_out_ids", serializeIdSet(removedFirstMatch))
+            if (remainingIds.isEmpty()) remove("fading_out_ids") else putString("fading_out_ids", serializeIdSet(remainingIds))
         }.apply()
     }
     // The final refresh draws the widgets from the trimmed snapshots.

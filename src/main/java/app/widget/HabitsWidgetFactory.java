@@ -77,12 +77,12 @@ public final class HabitsWidgetFactory implements RemoteViewsService.RemoteViews
             if (habit == null) {
                 return new RemoteViews(this.context.getPackageName(), R.layout.widget_pick_row);
             }
-            RemoteViews remoteViews2 = new RemoteViews(this.context.getPackageName(), R.layout.widget_pick_row);
-            remoteViews2.setTextViewText(R.id.pick_title, habit.title);
-            remoteViews2.setTextViewText(R.id.pick_count, String.valueOf(habit.completedDays.size()));
-            remoteViews2.setInt(R.id.pick_dot, "setColorFilter", WidgetPrefsKt.parseHexColor(habit.color));
-            remoteViews2.setOnClickFillInIntent(R.id.pick_row, WidgetPrefsKt.buildFillInIntent("select-habit", null, null, null, habit.id));
-            return remoteViews2;
+            RemoteViews views = new RemoteViews(this.context.getPackageName(), R.layout.widget_pick_row);
+            views.setTextViewText(R.id.pick_title, habit.title);
+            views.setTextViewText(R.id.pick_count, String.valueOf(habit.completedDays.size()));
+            views.setInt(R.id.pick_dot, "setColorFilter", WidgetPrefsKt.parseHexColor(habit.color));
+            views.setOnClickFillInIntent(R.id.pick_row, WidgetPrefsKt.buildFillInIntent("select-habit", null, null, null, habit.id));
+            return views;
         }
         TodayRow row = (TodayRow) CollectionsKt.getOrNull(this.items, position);
         if (row instanceof SectionHeader) {
@@ -123,8 +123,8 @@ public final class HabitsWidgetFactory implements RemoteViewsService.RemoteViews
     public final void onDataSetChanged() {
         if (this.kind == 0) {
             // An empty or missing snapshot string is passed on as "" to the parser.
-            String string = this.context.getSharedPreferences("syvavo_widget_state", Context.MODE_PRIVATE).getString("habits_snapshot", "");
-            this.items = WidgetPrefsKt.parseHabitsSnapshot(string != null ? string : "").habits;
+            String raw = this.context.getSharedPreferences("syvavo_widget_state", Context.MODE_PRIVATE).getString("habits_snapshot", "");
+            this.items = WidgetPrefsKt.parseHabitsSnapshot(raw != null ? raw : "").habits;
             return;
         }
         SharedPreferences prefs = this.context.getSharedPreferences("syvavo_widget_state", Context.MODE_PRIVATE);

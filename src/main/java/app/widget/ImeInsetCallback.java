@@ -18,10 +18,10 @@ import kotlin.jvm.internal.Intrinsics;
 public final class ImeInsetCallback extends WindowInsetsAnimation.Callback {
     public final SyvavoOverlayActivity activity;
 
-    public ImeInsetCallback(SyvavoOverlayActivity p1) {
+    public ImeInsetCallback(SyvavoOverlayActivity activity) {
         // This mode lets the animation keep being dispatched to child views.
         super(DISPATCH_MODE_CONTINUE_ON_SUBTREE);
-        this.activity = p1;
+        this.activity = activity;
     }
 
     @Override

@@ -98,46 +98,46 @@ public final class PendingActions {
 
     public synchronized Set pendingTaskIds(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Iterable loadPending = loadPending(context);
-        ArrayList arrayList = new ArrayList();
-        Iterator it = loadPending.iterator();
+        Iterable entries = loadPending(context);
+        ArrayList taskIds = new ArrayList();
+        Iterator it = entries.iterator();
         while (it.hasNext()) {
-            String optString = ((JSONObject) it.next()).optString("taskId");
+            String taskId = ((JSONObject) it.next()).optString("taskId");
             // Blank task ids are dropped, and the result is a set, so duplicates collapse.
-            if (StringsKt.isBlank(optString)) {
-                optString = null;
+            if (StringsKt.isBlank(taskId)) {
+                taskId = null;
             }
-            if (optString != null) {
-                arrayList.add(optString);
+            if (taskId != null) {
+                taskIds.add(taskId);
             }
         }
-        return CollectionsKt.toSet(arrayList);
+        return CollectionsKt.toSet(taskIds);
     }
 
     public synchronized Set completedTaskIds(Context context) {
-        Iterable loadPending = loadPending(context);
-        ArrayList arrayList = new ArrayList();
-        Iterator it = loadPending.iterator();
+        Iterable entries = loadPending(context);
+        ArrayList completeEntries = new ArrayList();
+        Iterator it = entries.iterator();
         while (it.hasNext()) {
             Object next = it.next();
             // Only entries whose action is exactly "complete" count; other actions are ignored
             // here.
             if (Intrinsics.areEqual(((JSONObject) next).optString("action"), "complete")) {
-                arrayList.add(next);
+                completeEntries.add(next);
             }
         }
-        ArrayList arrayList2 = new ArrayList();
-        Iterator it2 = arrayList.iterator();
+        ArrayList taskIds = new ArrayList();
+        Iterator it2 = completeEntries.iterator();
         while (it2.hasNext()) {
-            String optString = ((JSONObject) it2.next()).optString("taskId");
-            if (StringsKt.isBlank(optString)) {
-                optString = null;
+            String taskId = ((JSONObject) it2.next()).optString("taskId");
+            if (StringsKt.isBlank(taskId)) {
+                taskId = null;
             }
-            if (optString != null) {
-                arrayList2.add(optString);
+            if (taskId != null) {
+                taskIds.add(taskId);
             }
         }
-        return CollectionsKt.toSet(arrayList2);
+        return CollectionsKt.toSet(taskIds);
     }
 
     // Пробрасывает проверяемое исключение без объявления в сигнатуре.

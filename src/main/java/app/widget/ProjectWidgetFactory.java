@@ -84,8 +84,8 @@ public final class ProjectWidgetFactory implements RemoteViewsService.RemoteView
                 relabeled.add(WidgetPrefsKt.withRelativeDue(task, now));
             }
             ArrayList<WidgetRow> rows = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(relabeled, 10));
-            for (Task task2 : relabeled) {
-                rows.add(new TaskRow(task2, pendingIds.contains(task2.id), fadingIds.contains(task2.id)));
+            for (Task task : relabeled) {
+                rows.add(new TaskRow(task, pendingIds.contains(task.id), fadingIds.contains(task.id)));
             }
             built = rows;
         }

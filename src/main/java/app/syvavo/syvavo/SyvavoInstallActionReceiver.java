@@ -46,9 +46,9 @@ public final class SyvavoInstallActionReceiver extends BroadcastReceiver {
         }
 
         try {
-            Context applicationContext2 = context.getApplicationContext();
-            Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
-            Uri uri = FileProvider.getUriForFile(applicationContext2, applicationContext2.getPackageName() + ".updates", file);
+            Context applicationContext = context.getApplicationContext();
+            Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+            Uri uri = FileProvider.getUriForFile(applicationContext, applicationContext.getPackageName() + ".updates", file);
             Intent installIntent = new Intent("android.intent.action.VIEW");
             installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
             installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
